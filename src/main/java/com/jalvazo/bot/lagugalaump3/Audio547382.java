@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio547382 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ClickListener, PlaylistAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener
 {
 	//-----------------------------------------------------------------------------------------------------------
 
@@ -128,7 +129,7 @@ public class Audio547382 extends AndromoActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheSink cacheSink;
+	private ServiceHandle.Listener cacheSink;
 	private CacheSyncTask cacheSyncTask;
 	private boolean configChanging;								// true when handling onRetainCustomNonConfigurationInstance()
 	private TextView titleView, currentTimeView, totalTimeView;
@@ -199,13 +200,13 @@ public class Audio547382 extends AndromoActivity
 						// The activity adopts the service's instance so both sides share one
 						// current index and order. When the service plays a different playlist,
 						// neither side is changed.
-						if (Audio547382.this.playlist.isSamePlaylist(servicePlaylist))
+						if (Audio547382.this.playlist.isSameAs(servicePlaylist))
 						{
 							// set activity playlist to the same one
 							Audio547382.this.playlist = servicePlaylist;
 
-							audioService.playlistCursor = 0;
-							audioService.setKeepPosition(false);
+							audioService.playerType = 0;
+							audioService.setResumePlayback(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 							if (adapter != null)
@@ -217,8 +218,8 @@ public class Audio547382 extends AndromoActivity
 					{
 						// playlist is still empty, so attach a playlist to it
 						audioService.setPlaylist(Audio547382.this.playlist);
-						audioService.playlistCursor = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setResumePlayback(false);
 					}
 
 					// A requested autoplay track takes precedence over a restart. Either branch
@@ -261,6 +262,10 @@ public class Audio547382 extends AndromoActivity
 
 				cacheService.switchFile("audio_cache.dat");
 				cacheService.requestLoad("Audio547382_cache.dat");
+
+				// reconcile the playlist's cache entries with the files and the player
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -456,10 +461,10 @@ public class Audio547382 extends AndromoActivity
 			if ("com.jalvazo.bot.lagugalaump3.Audio547382.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This has to be evaluated before the playlist field is replaced below.
-				// isSamePlaylist compares against the old activity playlist, so the service is
+				// isSameAs compares against the old activity playlist, so the service is
 				// switched only if it had no playlist or was already playing this one.
 				boolean updateService = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				// grab properties from the old playlist (activity playlist)
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -487,7 +492,7 @@ public class Audio547382 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistCursor = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlayerUi();
@@ -507,7 +512,7 @@ public class Audio547382 extends AndromoActivity
 			else if ("com.jalvazo.bot.lagugalaump3.Audio547382.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
 				// grab properties from the old playlist (activity playlist)
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -531,7 +536,7 @@ public class Audio547382 extends AndromoActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistCursor = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -596,17 +601,17 @@ public class Audio547382 extends AndromoActivity
 			if ((playlist != null) && (cacheService != null))
 			{
 				// check if we can use streaming cache or download data
-				boolean streamingAllowed = NetworkState.isStreamingAllowed();
-				boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+				boolean streamingAllowed = NetworkState.isStorageAvailable();
+				boolean downloadingAllowed = NetworkState.isConnected();
 
 				if (audioService != null)
 				{
 					// check service state and get now playing track
-					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// track. Then no track here matches, and any PLAYING/STREAMING entry below is
 					// set to STOPPED.
-					AudioItem nowPlayingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem nowPlayingItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					// for each item in the playlist, turn off any PLAYING/STREAMING items that are not
 					// loaded into the media player and update the downloaded items
@@ -623,7 +628,7 @@ public class Audio547382 extends AndromoActivity
 						String cacheKey = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(nowPlayingItem);
 
-						if (cacheService.hasCacheItem(cacheKey))
+						if (cacheService.containsItem(cacheKey))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(cacheKey);
 
@@ -632,36 +637,36 @@ public class Audio547382 extends AndromoActivity
 								// check for file still available
 								if (! (streamingAllowed && cachedFileExists(cacheItem.fileName)))
 								{
-									cacheService.setDownloaded(cacheKey, false);
+									cacheService.setAvailable(cacheKey, false);
 									changed = true;
 								}
 							}
 							// check for download no longer in progress
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 							{
 								// check for file still available
 								if (streamingAllowed && cachedFileExists(cacheItem.fileName))
-									cacheService.setDownloaded(cacheKey, true);
+									cacheService.setAvailable(cacheKey, true);
 								else
-									cacheService.setState(cacheKey, CacheItem.State.NONE);
+									cacheService.setStatus(cacheKey, CacheItem.Status.READY);
 								changed = true;
 							}
 
 							// check for queued download ready to start
-							CacheItem.State cacheItemState = cacheItem.state;
-							if (downloadingAllowed && (cacheItemState == CacheItem.State.QUEUED))
+							CacheItem.Status cacheItemState = cacheItem.state;
+							if (downloadingAllowed && (cacheItemState == CacheItem.Status.QUEUED))
 							{
 								// Live streams and non-cacheable items stay QUEUED and are never
 								// started here.
-								if (item.isCacheable() && ! item.type.isLiveStream())
-									cacheService.startDownload(item.uri);
+								if (item.isDownloadable() && ! item.type.isLiveStream())
+									cacheService.download(item.uri);
 							}
 							// check for playing item that is no longer the current track
-							else if (((cacheItemState == CacheItem.State.PLAYING) ||
-								(cacheItemState == CacheItem.State.STREAMING)) &&
+							else if (((cacheItemState == CacheItem.Status.PLAYING) ||
+								(cacheItemState == CacheItem.Status.STREAMING)) &&
 								(! isPlayingThisPlaylist || ! isCurrentTrack))
 							{
-								cacheService.setState(cacheKey, CacheItem.State.STOPPED);
+								cacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -669,17 +674,17 @@ public class Audio547382 extends AndromoActivity
 						// check for currently playing track changing state
 						if (isPlayingThisPlaylist && isCurrentTrack)
 						{
-							CacheItem.State nextState;
+							CacheItem.Status nextState;
 							// The current track is moved to STREAMING, PLAYING or PAUSED. A
 							// stopped or preparing player skips the state write through continue.
 							if (audioService.isPlaying())
-								nextState = audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+								nextState = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
 							else if (audioService.isPaused())
-								nextState = CacheItem.State.PAUSED;
+								nextState = CacheItem.Status.PAUSED;
 							else
 								continue;
 
-							cacheService.setState(cacheKey, nextState);
+							cacheService.setStatus(cacheKey, nextState);
 							changed = true;
 						}
 					}
@@ -697,7 +702,7 @@ public class Audio547382 extends AndromoActivity
 
 						String cacheKey = item.uri;
 
-						if (cacheService.hasCacheItem(cacheKey))
+						if (cacheService.containsItem(cacheKey))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(cacheKey);
 
@@ -707,18 +712,18 @@ public class Audio547382 extends AndromoActivity
 								if (streamingAllowed && cachedFileExists(cacheItem.fileName))
 									continue;
 
-								cacheService.setDownloaded(cacheKey, false);
+								cacheService.setAvailable(cacheKey, false);
 							}
 							else
 							{
 								// check for download no longer in progress
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.Status.DOWNLOADED)
 									continue;
 
 								if (streamingAllowed && cachedFileExists(cacheItem.fileName))
-									cacheService.setDownloaded(cacheKey, true);
+									cacheService.setAvailable(cacheKey, true);
 								else
-									cacheService.setState(cacheKey, CacheItem.State.NONE);
+									cacheService.setStatus(cacheKey, CacheItem.Status.READY);
 							}
 
 							// Reached only when the cache entry changed, because both unchanged
@@ -748,6 +753,168 @@ public class Audio547382 extends AndromoActivity
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Progress listener for a track info request.
+	 */
+	static final class StreamCallback implements StreamInfoTask.ProgressListener
+	{
+		final AudioItem item;
+		final Audio547382 audio;
+
+		/**
+		 * Keeps the activity and item so the callbacks can update that activity's track info.
+		 */
+		StreamCallback(final Audio547382 audio_, final AudioItem item_)
+		{
+			audio = audio_;
+			item = item_;
+		}
+
+		/**
+		 * Called with the loaded stream info.
+		 * Shows the track info for the item.
+		 *
+		 * @param source    loaded stream info.
+		 */
+		@Override
+		public final void onInfoLoaded(final ShoutcastInfo source)
+		{
+			// The item and source are passed on unchanged. Display is left to showTrackInfo.
+			audio.showTrackInfo(item, source);
+
+		}
+
+		/**
+		 * Called with intermediate results of the request.
+		 *
+		 * @param html      fetched text.
+		 * @param stage     stage or error code.
+		 */
+		@Override
+		public final void onProgress(final String html, final int stage)
+		{
+			// Retain the text only for codes -3 and -1.
+			if (stage == -3 || stage == -1)
+			{
+				// For other stages, lastHtml keeps its previous value.
+				audio.lastHtml = html;
+			}
+
+		}
+	}
+
+	/**
+	 * Metadata listener showing track info.
+	 */
+	static final class TrackInfoCallback implements MetadataListener
+	{
+		final AudioItem item;
+		final Audio547382 audio;
+
+		TrackInfoCallback(final Audio547382 audio_, final AudioItem item_)
+		{
+			audio = audio_;
+			item = item_;
+		}
+
+		/**
+		 * Displays any retrieved track info.
+		 *
+		 * @param metadata  retrieved metadata from media resource.
+		 */
+		@Override
+		public final void onInfoLoaded(final Metadata metadata)
+		{
+
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingTrackItem = null;
+			audio.trackInfoTitle = item.title;
+			// Without metadata, artist, album and year become empty, so values from an earlier track
+			// are not shown.
+			if (metadata != null)
+			{
+				audio.trackInfoArtist = metadata.artist;
+				audio.trackInfoAlbum = metadata.album;
+				audio.trackInfoYear = metadata.year;
+			}
+			else
+			{
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = ""; // Ensures that previous shoutcast info is cleared.
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			// The flag is set before showDialog(2) runs.
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+
+		}
+	}
+
+	/**
+	 * Overrides the runnable interface.
+	 */
+	static final class TrackInfoApplier implements Runnable
+	{
+		final AudioItem item;
+		final Audio547382 audio;
+
+		TrackInfoApplier(final Audio547382 audio_, final AudioItem item_)
+		{
+			audio = audio_;
+			item = item_;
+		}
+
+		/**
+		 * Displays the item's title and description as track info.
+		 */
+		@Override
+		public final void run()
+		{
+			// Unlike the metadata listener, this always clears artist, album and year.
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingTrackItem = null;
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+
+			audio.trackInfoScrollY = 0;
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
+
+	/**
+	 * Implementation of toast message runnable.
+	 */
+	static final class TrackInfoErrorNotifier implements Runnable
+	{
+		final Audio547382 audio;
+
+		TrackInfoErrorNotifier(final Audio547382 audio)
+		{
+			this.audio = audio;
+		}
+
+		/**
+		 * Removes the waiting dialog and shows that track info could not be obtained.
+		 */
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			// No track info fields change and showDialog(2) is not called. Only a toast is shown.
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -855,7 +1022,7 @@ public class Audio547382 extends AndromoActivity
 
 		// -1 marks the accent color as unset.
 		if (accentColor == - 1)
-			accentColor = ThemeUtils.getAccentColor(this);
+			accentColor = AppName.getDefaultResId(this);
 
 		// true if track info was showing or being loaded before the restart
 		boolean restoringTrackInfo;
@@ -913,7 +1080,7 @@ public class Audio547382 extends AndromoActivity
 				// Its order and repeat mode come from the stored preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio547382/playlist_923139_781143_547382";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio547382_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio547382_track_files,
 						R.array.Audio547382_track_titles,
 						R.array.Audio547382_track_descriptions,
 						R.array.Audio547382_track_types);
@@ -936,7 +1103,7 @@ public class Audio547382 extends AndromoActivity
 
 		// This makes the volume keys adjust music volume while the activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdController.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -966,7 +1133,7 @@ public class Audio547382 extends AndromoActivity
 		// SAVED reloads with a 24 h (86,400,000 ms) max age.
 		if (playlistExpandable)
 		{
-			AdController.reload();
+			AdController.refresh();
 
 			PlaylistStatus status = Audio547382_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1118,13 +1285,13 @@ public class Audio547382 extends AndromoActivity
 	}
 
 	/**
-	 * This is true only when both playlists exist and isSamePlaylist matches. A null service
+	 * This is true only when both playlists exist and isSameAs matches. A null service
 	 * playlist counts as different.
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null) &&
-				(playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+				(playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1133,7 +1300,7 @@ public class Audio547382 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-				new File(cacheService.getCachePath(fileName)).exists();
+				new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1251,7 +1418,7 @@ public class Audio547382 extends AndromoActivity
 				// Play always hands this playlist to the service, replacing whatever it was
 				// playing, and starts at the current index or at 0.
 				audioService.setPlaylist(playlist);
-				audioService.playlistCursor = 0;
+				audioService.playerType = 0;
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(),
@@ -1301,7 +1468,7 @@ public class Audio547382 extends AndromoActivity
 			if (isPlayingThisPlaylist())
 			{
 				Intent intent =
-						new Intent(audioService.getPrevAction(),
+						new Intent(audioService.getPreviousAction(),
 								null, this,
 								audioService.getClass()
 						);
@@ -1333,7 +1500,7 @@ public class Audio547382 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
@@ -1384,7 +1551,7 @@ public class Audio547382 extends AndromoActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public void onPlaylistItemClick(int index)
+	public void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1420,7 +1587,7 @@ public class Audio547382 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackId);
-					if ((item != null) && item.isCacheable() && ! item.type.isLiveStream())
+					if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream())
 					{
 						// The autoplay and playlist-load PendingIntents take separate request
 						// codes from RequestCodes.next(). PendingIntents that match in request
@@ -1503,11 +1670,11 @@ public class Audio547382 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackId);
-					if ((item != null) && item.isCacheable() && ! item.type.isLiveStream())
+					if ((item != null) && item.isDownloadable() && ! item.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService
-									.startDownload(item.uri);
+									.download(item.uri);
 						else
 						{
 							intent = new Intent(
@@ -1563,8 +1730,8 @@ public class Audio547382 extends AndromoActivity
 				{
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. For any other row they do nothing.
-					audioService.playlistCursor = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setResumePlayback(false);
 
 					intent =
 						new Intent(audioService.getPauseAction(),
@@ -1580,8 +1747,8 @@ public class Audio547382 extends AndromoActivity
 				if ((audioService != null) && (playlist != null) &&
 					isPlayingThisPlaylist() && (playlist.isCurrentIndex(trackId)))
 				{
-					audioService.playlistCursor = 0;
-					audioService.setKeepPosition(false);
+					audioService.playerType = 0;
+					audioService.setResumePlayback(false);
 
 					intent =
 						new Intent(audioService.getStopAction(),
@@ -1602,13 +1769,13 @@ public class Audio547382 extends AndromoActivity
 						// For the current track, the player is rewound and the cached progress is
 						// reset. For any other row, only the cached progress is reset, which
 						// requires a bound cache service.
-						audioService.playlistCursor = 0;
-						audioService.setKeepPosition(false);
+						audioService.playerType = 0;
+						audioService.setResumePlayback(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService
-								.setProgress2(playlist.getItemKey(trackId), 0);
+								.setProgress2(playlist.getItemUri(trackId), 0);
 
 						forceListRefresh = true;
 					}
@@ -1616,7 +1783,7 @@ public class Audio547382 extends AndromoActivity
 					else if (cacheService != null)
 					{
 						cacheService
-							.setProgress2(playlist.getItemKey(trackId), 0);
+							.setProgress2(playlist.getItemUri(trackId), 0);
 
 						forceListRefresh = true;
 					}
@@ -1703,7 +1870,7 @@ public class Audio547382 extends AndromoActivity
 						String text = getNowPlayingText(item);
 						if (text.length() == 0)
 							text = getString(R.string.listening_to,
-								ThemeUtils.getFallbackText(this, accentColor));
+								AppName.getName(this, accentColor));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1736,7 +1903,7 @@ public class Audio547382 extends AndromoActivity
 	 * as item id. The header falls back to a generic title when the row has no item.
 	 */
 	@Override
-	public void onPlaylistItemContextMenu(ContextMenu menu, int toPosition)
+	public void onCreateItemMenu(ContextMenu menu, int toPosition)
 	{
 		if ((playlist != null) && playlist.isValidIndex(toPosition))
 		{
@@ -1783,8 +1950,8 @@ public class Audio547382 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog alertDialog = new AlertDialog.Builder(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -1792,7 +1959,7 @@ public class Audio547382 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -1800,7 +1967,7 @@ public class Audio547382 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return alertDialog;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2044,7 +2211,7 @@ public class Audio547382 extends AndromoActivity
 								String assetPath = item.uri;
 								// The asset folder is prefixed when it is set. For example, folder
 								// "sounds" and uri "a.mp3" give "sounds/a.mp3".
-								String assetFolder = playlist.assetFolder;
+								String assetFolder = playlist.folder;
 								if ((assetFolder != null) && ! "".equals(assetFolder))
 									assetPath = assetFolder + "/" + assetPath;
 
@@ -2246,7 +2413,7 @@ public class Audio547382 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdController.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdController.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2322,7 +2489,7 @@ public class Audio547382 extends AndromoActivity
 				// text.
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-						ThemeUtils.getFallbackText(this, accentColor));
+						AppName.getName(this, accentColor));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2459,7 +2626,7 @@ public class Audio547382 extends AndromoActivity
 		// if the action item is not ready yet, show the progress once it is
 		if (refreshItem != null)
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			progressRunning = false;
 		}
 		else
@@ -2469,7 +2636,7 @@ public class Audio547382 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View)null);
 		progressRunning = false;
 	}
 
@@ -2779,7 +2946,7 @@ public class Audio547382 extends AndromoActivity
 			// The item, asset folder and sound type travel as extras, and SetRingtoneService does
 			// the copy.
 			intent.putExtra("com.jalvazo.bot.lagugalaump3.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.jalvazo.bot.lagugalaump3.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			intent.putExtra("com.jalvazo.bot.lagugalaump3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.jalvazo.bot.lagugalaump3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(intent);
 		}
@@ -2889,14 +3056,14 @@ public class Audio547382 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.verifyState();
+			Playlist.emptyPlaylist();
 			// The track position is carried over only when the service holds a different Playlist
-			// object that isSamePlaylist still matches. If the service holds the activity's own
+			// object that isSameAs still matches. If the service holds the activity's own
 			// playlist, the index is left alone. If the service plays an unrelated playlist, the
 			// method returns early and the service keeps that playlist.
-			if (! servicePlaylist.isSameAs((Object)playlist))
+			if (! servicePlaylist.matches((Object)playlist))
 			{
-				if (! servicePlaylist.isSamePlaylist(newPlaylist))
+				if (! servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				int index = servicePlaylist.getCurrentIndex();
@@ -2910,7 +3077,7 @@ public class Audio547382 extends AndromoActivity
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null)
 					{
-						index = newPlaylist.indexOfItem(item);
+						index = newPlaylist.indexOf(item);
 						if (index == - 1)
 							index = newPlaylist.indexOfUri(item.uri);
 					}
@@ -2929,7 +3096,7 @@ public class Audio547382 extends AndromoActivity
 		// This is reached only when the service has no playlist or holds a matching one. The early
 		// return above skips it for unrelated playlists.
 		audioService.setPlaylist(newPlaylist);
-		audioService.playlistCursor = 0;
+		audioService.playerType = 0;
 	}
 
 	private void playTrackAt(int index)
@@ -2946,8 +3113,8 @@ public class Audio547382 extends AndromoActivity
 			return;
 
 		audioService.setPlaylist(playlist);
-		audioService.playlistCursor = 0;
-		audioService.setKeepPosition(false);
+		audioService.playerType = 0;
+		audioService.setResumePlayback(false);
 
 		Intent intent =
 				new Intent(audioService.getPlayAction(),
@@ -3015,7 +3182,7 @@ public class Audio547382 extends AndromoActivity
 			{
 				// Despite the name, this holds the paused state, not the playing state.
 				boolean somePlaying = audioService.isPaused();
-				boolean differentPlaylist = ! playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentPlaylist = ! playlist.isSameAs(audioService.getPlaylist());
 
 				// A service that is already playing is never interrupted by autoplay.
 				if (audioService.isStopped() ||
@@ -3028,7 +3195,7 @@ public class Audio547382 extends AndromoActivity
 			else if (restartPlaylist)
 			{
 				boolean somePlaying = audioService.isPaused();
-				boolean differentPlaylist = ! playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean differentPlaylist = ! playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(somePlaying && differentPlaylist))
 					playTrackAt(0);
@@ -3121,7 +3288,7 @@ public class Audio547382 extends AndromoActivity
 
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -3257,11 +3424,11 @@ public class Audio547382 extends AndromoActivity
 	private void showConfirmationDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void applyToolbarTheme(int color)
@@ -3272,10 +3439,10 @@ public class Audio547382 extends AndromoActivity
 		// activeColor keeps its previous value.
 		if (color == - 1)
 		{
-			style = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			style = ThemeAttrs.getStyleId(this, R.attr.toolbar_theme);
 			if (style != 0)
 			{
-				color = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, style));
+				color = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyle(this, style));
 				activeColor = color;
 			}
 		}
@@ -3285,10 +3452,10 @@ public class Audio547382 extends AndromoActivity
 		// The inactive color defaults to the active one unless the theme supplies a dimmed
 		// variant.
 		inactiveColor = activeColor;
-		style = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		style = ThemeAttrs.getStyleId(this, R.attr.toolbar_theme);
 		if (style != 0)
 		{
-			inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, style), activeColor);
+			inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, style), activeColor);
 		}
 		ImageView imageView;
 		TextView textView;
@@ -3373,6 +3540,10 @@ public class Audio547382 extends AndromoActivity
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind to the cache service; once connected it starts the cache sync task
+		if (! cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// initialization that doesn't depend on binding to the player service
 		if (audioReceiver == null)
 		{
@@ -3440,6 +3611,11 @@ public class Audio547382 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null)
