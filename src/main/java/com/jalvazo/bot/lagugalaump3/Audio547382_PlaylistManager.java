@@ -135,10 +135,10 @@ public class Audio547382_PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 1000L * 60L * 60L * 24L;
 
     /** Loads or saves playlist */
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistStorage loader;
 
     /** Expands playlist */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /** Set once a cancel request has arrived */
     private volatile boolean cancelled;
@@ -179,11 +179,11 @@ public class Audio547382_PlaylistManager extends IntentService {
         // The loader is not cancelled while saving, so a write in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isActive() || loader.isWaiting())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
         }
-        // The expander is cancelled when it is running or done.
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        // The expander is cancelled while it is pending or running.
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -220,10 +220,10 @@ public class Audio547382_PlaylistManager extends IntentService {
                     final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                     // Report cancellation as an error.
                     if (cancelled
-                            || (loader != null && loader.isFinished())
+                            || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         // Any of the three signals ends the load here. currentPlaylist is not
-                        // changed, and a finished loader is also reported as cancelled.
+                        // changed.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                         return;
@@ -248,7 +248,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                         // later EXPAND and SAVE intents can use it.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -266,7 +266,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlistToExpand.playlistId;
+                final String playlistId = playlistToExpand.id;
                 Playlist expandedPlaylist = null;
 
                 // Retrieve required string array resource ids and name to save.
@@ -299,8 +299,8 @@ public class Audio547382_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in a field, so onStartCommand and onDestroy can cancel it from
                         // the main thread while build runs here.
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId,
-                                                                 playlistToExpand.ownerName);
+                        expander = new Playlist.PlaylistBuilder(playlistToExpand.id,
+                                                                 playlistToExpand.name);
                         //noinspection ConstantConditions
                         if (expander != null) {
                             // A missing extra gives id 0, which getStringArray rejects with
@@ -312,12 +312,12 @@ public class Audio547382_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesId);
                             expander.folder = playlistToExpand.folder;
                             expander.baseUrl = playlistToExpand.baseUrl;
-                            // The ownerName passed to the constructor is replaced by the
+                            // The name passed to the constructor is replaced by the
                             // playlist's creatorName.
-                            expander.ownerName = playlistToExpand.creatorName;
+                            expander.ownerClassName = playlistToExpand.creatorName;
                             expander.extras = playlistToExpand.extras;
                             expandedPlaylist =
-                                    expander.build(files, titles, descriptions, trackTypes).finish();
+                                    expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -341,7 +341,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // From here on, SAVE and later EXPAND intents use the expanded playlist.
                         currentPlaylist = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     // Save if requested.
@@ -385,7 +385,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                 // as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistStorage.TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -411,26 +411,26 @@ public class Audio547382_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // Stored in a field, so onStartCommand and onDestroy can mark it CANCELLED during open or
         // build.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStorage();
         if (loader != null) {
             try {
                 // The time is taken before open, so the age is measured from the moment loading
                 // started.
                 final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
-                // Nothing to build if loading has finished early or failed.
-                if (loader.isFinished() || loader.hasError()) {
-                    // Returns null and leaves status at LOADING. The caller checks isFinished to
+                // Nothing to build if loading was cancelled or failed.
+                if (loader.isCancelled() || loader.hasError()) {
+                    // Returns null and leaves status at LOADING. The caller checks isCancelled to
                     // report cancellation.
                     return playlist;
                 }
                 // Get age of cached playlist and return null if it's stale.
-                final long ageMillis = now - loader.lastModified;
-                // && binds tighter than ||. A future lastModified gives a negative age and counts
+                final long ageMillis = now - loader.timestamp;
+                // && binds tighter than ||. A future timestamp gives a negative age and counts
                 // as stale. Example: max 86,400,000 and age 3,600,000 is fresh, while age
                 // 90,000,000 is stale.
                 if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // This is called before onHandleIntent sets currentPlaylist and sends the
                     // LOADED broadcast.
@@ -484,7 +484,7 @@ public class Audio547382_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any earlier loader. With status SAVING, onDestroy will not cancel it.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStorage(playlist);
             if (loader == null) {
                 return;
             }
@@ -573,7 +573,7 @@ public class Audio547382_PlaylistManager extends IntentService {
      * @param context   context associated with status.
      * @return  true or false in accordance with status.
      */
-    static boolean isLoading(@NonNull final ContextWrapper context) {
+    static boolean isActive(@NonNull final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;

@@ -41,7 +41,7 @@ public class Audio547394_PlaylistManager extends IntentService {
     static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     /**
      * This field is static, so the playlist outlives any one service instance and is shared with
-     * callers of getLoadedPlaylist.
+     * callers of getPlaylist.
      */
     private static Playlist loadedPlaylist;
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -58,7 +58,7 @@ public class Audio547394_PlaylistManager extends IntentService {
         super("Audio547394_PlaylistManager");
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
 
         return ACTION_PREFIX;
     }
@@ -66,7 +66,7 @@ public class Audio547394_PlaylistManager extends IntentService {
     /**
      * Creates an Intent that makes this service load the given playlist file.
      */
-    static /*@Nullable*/ Intent createLoadIntent(Context context, String filename)
+    static /*@Nullable*/ Intent getLoadIntent(Context context, String filename)
     {
         // A max age of 0 disables the staleness check in loadPlaylist, so this intent accepts a
         // saved playlist of any age.
@@ -97,7 +97,7 @@ public class Audio547394_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 final long load_time = System.currentTimeMillis();
-                storage.read(this, filename);
+                storage.open(this, filename);
                 if (!storage.isCancelled() && !storage.hasError()) {
                     final long age_milliseconds = load_time-storage.timestamp;
                     // The staleness check runs only for a positive max age. A negative age
@@ -108,7 +108,7 @@ public class Audio547394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    ret = storage.getPlaylist(this);
+                    ret = storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified here, before onHandleIntent stores the result in
                     // loadedPlaylist.
@@ -126,7 +126,7 @@ public class Audio547394_PlaylistManager extends IntentService {
         return ret;
     }
 
-    static /*NonNull*/ PlaylistStatus readStatus(/*NonNull*/ ContextWrapper context) {
+    static /*NonNull*/ PlaylistStatus getStatus(/*NonNull*/ ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (pref != null) {
@@ -139,7 +139,7 @@ public class Audio547394_PlaylistManager extends IntentService {
         return ret;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getPlaylist() {
         return loadedPlaylist;
     }
 
@@ -174,24 +174,24 @@ public class Audio547394_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(/*NonNull*/ ContextWrapper context) {
 
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(/*NonNull*/ ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaving.
+    static boolean isLoaded(/*NonNull*/ ContextWrapper context) {
+        final PlaylistStatus status = getStatus(context);
+        // EXPANDING counts as loading here and as saving in isSaved.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(/*NonNull*/ ContextWrapper context) {
+    static boolean isSaved(/*NonNull*/ ContextWrapper context) {
 
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -229,7 +229,7 @@ public class Audio547394_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // The status is persisted before any work starts so that isLoading reports true
+                // The status is persisted before any work starts so that isLoaded reports true
                 // while the read runs.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -259,7 +259,7 @@ public class Audio547394_PlaylistManager extends IntentService {
                             Audio547394_PlaylistManager.loadedPlaylist = result;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -268,7 +268,7 @@ public class Audio547394_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -324,7 +324,7 @@ public class Audio547394_PlaylistManager extends IntentService {
                             // and before the optional save.
                             Audio547394_PlaylistManager.loadedPlaylist = expanded_playlist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (save_afterwards) {
                             savePlaylist(expanded_playlist, expanded_playlist_filename);
@@ -371,7 +371,7 @@ public class Audio547394_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
 
         loadedPlaylist = playlist;
     }
@@ -397,7 +397,7 @@ public class Audio547394_PlaylistManager extends IntentService {
                 intent.setAction(BR_ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

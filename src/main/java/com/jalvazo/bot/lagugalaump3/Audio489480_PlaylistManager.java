@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An {@link IntentService} subclass for loading, expanding and saving playlists.
  */
-public class Audio489479_PlaylistManager extends IntentService {
+public class Audio489480_PlaylistManager extends IntentService {
 	/**
 	 * Static, so it outlives a single service instance and is read through getCurrentPlaylist. It
 	 * lives in process memory only.
@@ -34,12 +34,12 @@ public class Audio489479_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
 	
-	public Audio489479_PlaylistManager() {
-		super("Audio489479_PlaylistManager");
+	public Audio489480_PlaylistManager() {
+		super("Audio489480_PlaylistManager");
 	}
 	
-	static Intent createLoadIntent(final Context ctx, final String filename) {
-		final Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio489479_PlaylistManager.class);
+	static Intent getLoadIntent(final Context ctx, final String filename) {
+		final Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio489480_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the age check. Without this extra, onHandleIntent defaults to 24
 		// * 60 * 60 * 1000 = 86,400,000 ms.
@@ -55,7 +55,7 @@ public class Audio489479_PlaylistManager extends IntentService {
   		try {
   			final long now = System.currentTimeMillis();
   			loader.open(this, filename);
-  			if (!loader.isCancelled() && !loader.hasFailed()) {
+  			if (!loader.isCancelled() && !loader.hasError()) {
   				final long mtime = loader.timestamp,
   						  tdelta = now - mtime;
   				// A negative tdelta, meaning a file time in the future, counts as stale. If open
@@ -97,7 +97,7 @@ public class Audio489479_PlaylistManager extends IntentService {
 		return PREFIX;
 	}
 	
-	static void setCurrentPlaylist(final Playlist pl) { currentPlaylist = pl; }
+	static void setPlaylist(final Playlist pl) { currentPlaylist = pl; }
 	
 	private void savePlaylist(final Playlist toSave, final String filename) {
 		// A null playlist or a null or empty filename writes nothing and reports ERROR_SAVING.
@@ -153,16 +153,16 @@ public class Audio489479_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);		
 	}
 	 
-	static Playlist getCurrentPlaylist() {return currentPlaylist;}
+	static Playlist getPlaylist() {return currentPlaylist;}
 	
 	static boolean isExpanding(final ContextWrapper ctx) {return getStatus(ctx) == PlaylistStatus.EXPANDING;}
 	
-	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
+	static boolean hasActiveRequest(final ContextWrapper ctx) {
 		final PlaylistStatus ps = getStatus(ctx);
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
+	static boolean hasPendingLoad(final ContextWrapper ctx) {
 		final PlaylistStatus ps = getStatus(ctx);
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}
@@ -211,7 +211,7 @@ public class Audio489479_PlaylistManager extends IntentService {
 							final Intent ti = new Intent();
 							ti.setAction(BC_PLAYLIST_LOADED);
 							ti.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio489479_PlaylistManager.currentPlaylist = pl;
+							Audio489480_PlaylistManager.currentPlaylist = pl;
 							ti.putExtra(EXTRA_FILENAME, filename);
 							ti.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 							broadcaster.sendBroadcast(ti);
@@ -234,7 +234,7 @@ public class Audio489479_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				//playlist expanding
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist modar = Audio489479_PlaylistManager.currentPlaylist;
+				final Playlist modar = Audio489480_PlaylistManager.currentPlaylist;
 				String plid;
 				Playlist newpl = null;
 				boolean requestedsave = false, filenameisempty = true;
@@ -271,7 +271,7 @@ public class Audio489479_PlaylistManager extends IntentService {
 								builder.imageName = modar.imageName;
 								builder.category = modar.category;
 								builder.version = modar.version;
-								newpl = builder.expand(d, t, h, ttypes).build();
+								newpl = builder.addTracks(d, t, h, ttypes).build();
 							}
 						}
 					}
@@ -298,7 +298,7 @@ public class Audio489479_PlaylistManager extends IntentService {
 						final Intent ti = new Intent();
 						ti.setAction(BC_PLAYLIST_EXPANDED);
 						ti.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio489479_PlaylistManager.currentPlaylist = newpl;
+						Audio489480_PlaylistManager.currentPlaylist = newpl;
 						ti.putExtra(EXTRA_PLAYLIST_ID, newpl.id);
 						broadcaster.sendBroadcast(ti);
 					}
@@ -315,7 +315,7 @@ public class Audio489479_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				//playlist saving
-				final Playlist modar = Audio489479_PlaylistManager.currentPlaylist;
+				final Playlist modar = Audio489480_PlaylistManager.currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(modar, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -347,7 +347,7 @@ public class Audio489479_PlaylistManager extends IntentService {
    * Actions and broadcasts use PREFIX, but extras use EXTRA_PREFIX, so getPrefix does not match
    * the extra keys.
    */
-  private static final String PREFIX = "com.jalvazo.bot.lagugalaump3.Audio489479.PlaylistManager.";
+  private static final String PREFIX = "com.jalvazo.bot.lagugalaump3.Audio489480.PlaylistManager.";
   private static final String EXTRA_PREFIX = "com.jalvazo.bot.lagugalaump3.PlaylistManager.";
   private static final String ACTION_LOAD = PREFIX + "action.LOAD",
   			ACTION_EXPAND = PREFIX + "action.EXPAND",
@@ -366,6 +366,6 @@ public class Audio489479_PlaylistManager extends IntentService {
   			BC_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED",
   			BC_ERROR = PREFIX + "broadcast.ERROR",
   			EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS",
-  			SHARED_PREFERENCES = "com.jalvazo.bot.lagugalaump3.Audio489479.PlaylistManager", 
+  			SHARED_PREFERENCES = "com.jalvazo.bot.lagugalaump3.Audio489480.PlaylistManager", 
   			PREF_STATUS = "STATUS"; 
 }
