@@ -103,7 +103,7 @@ public class AudioCacheServiceTest {
         return new Intent(AUDIO_CACHE + "action." + action);
     }
 
-    /** Runs the helper service the cache service started last and delivers its broadcasts. */
+    /** Runs the oldest helper service start not yet run and delivers its broadcasts. */
     private <T extends IntentService> void runStarted(Class<T> expected) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
