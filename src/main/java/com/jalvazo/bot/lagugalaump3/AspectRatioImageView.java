@@ -38,7 +38,7 @@ private final double heightRatio;
 		super(context, attrs, defStyle);
 		// Attributes are read by index, so the order of this styleable array matters: 0 holds the
 		// flags, 1 heightRatio, 2 the reference view id and 3 widthRatio.
-		final TypedArray array = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// attribute 0 holds flags: bit 0 adjusts the width, bit 1 the height
 		adjustWidth = (array.getInt(0, 0) & 1) == 1;
 		adjustHeight = (array.getInt(0, 0) & 2) == 2;
