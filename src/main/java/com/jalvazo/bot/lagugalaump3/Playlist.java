@@ -35,8 +35,8 @@ public class Playlist {
 
 	public enum PlaylistSource { AUTOMATIC }
 
-	/** MANUAL is a user's skip; TRACK_COMPLETED is the end of a track, where repeat applies. */
-	public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
+	/** MANUAL is a user's skip; AUTOMATIC is the end of a track, where repeat applies. */
+	public enum AdvanceReason { MANUAL, AUTOMATIC }
 
 	public String id;
 	public String name;

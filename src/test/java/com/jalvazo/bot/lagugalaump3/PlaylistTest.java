@@ -42,13 +42,13 @@ public class PlaylistTest {
 
 	@Test
 	public void nextAndPreviousFollowRepeatMode() {
-		assertEquals("0 1 2 -1", walk(list(Playlist.RepeatMode.OFF), Playlist.AdvanceReason.TRACK_COMPLETED, 4));
-		assertEquals("0 1 2 0", walk(list(Playlist.RepeatMode.ALL_TRACKS), Playlist.AdvanceReason.TRACK_COMPLETED, 4));
+		assertEquals("0 1 2 -1", walk(list(Playlist.RepeatMode.OFF), Playlist.AdvanceReason.AUTOMATIC, 4));
+		assertEquals("0 1 2 0", walk(list(Playlist.RepeatMode.ALL_TRACKS), Playlist.AdvanceReason.AUTOMATIC, 4));
 		assertEquals("0 1 2 0", walk(list(Playlist.RepeatMode.OFF), Playlist.AdvanceReason.MANUAL, 4));
 
 		Playlist one = list(Playlist.RepeatMode.ONE_TRACK);
 		one.setCurrentIndex(1);
-		assertEquals("1 1", walk(one, Playlist.AdvanceReason.TRACK_COMPLETED, 2));
+		assertEquals("1 1", walk(one, Playlist.AdvanceReason.AUTOMATIC, 2));
 		assertEquals("2", walk(one, Playlist.AdvanceReason.MANUAL, 1));
 
 		one.setCurrentIndex(0);
@@ -62,9 +62,9 @@ public class PlaylistTest {
 	public void shuffledOrderVisitsEachTrackOnce() {
 		Playlist p = list(Playlist.RepeatMode.OFF);
 		p.order = Playlist.PlaylistOrder.SHUFFLE;
-		Set<String> seen = new HashSet<String>(Arrays.asList(walk(p, Playlist.AdvanceReason.TRACK_COMPLETED, 3).split(" ")));
+		Set<String> seen = new HashSet<String>(Arrays.asList(walk(p, Playlist.AdvanceReason.AUTOMATIC, 3).split(" ")));
 		assertEquals(new HashSet<String>(Arrays.asList("0", "1", "2")), seen);
-		p.next(Playlist.AdvanceReason.TRACK_COMPLETED);
+		p.next(Playlist.AdvanceReason.AUTOMATIC);
 		assertEquals(-1, p.getCurrentIndex());
 
 		Playlist other = list(Playlist.RepeatMode.OFF);
