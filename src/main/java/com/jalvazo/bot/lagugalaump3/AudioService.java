@@ -63,7 +63,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				@Override
 				public void run() {
 
-					if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
+					if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(loaded.id)) {
 						service.pendingPlaylistId = null;
 						service.playlist = loaded;
 						service.play(service.pendingTrack);
@@ -86,7 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				@Override
 				public void run() {
 
-					if (template.id != null && template.id.equals(service.pendingPlaylistId)) {
+					if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(template.id)) {
 						service.pendingPlaylistId = null;
 					}
 				}
@@ -181,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 
 		playlist.setCurrentIndex(index);
-		if (resumePlayback && state == PlaybackState.Paused && item == currentItem) {
+		if (resumePlayback && state == PlaybackState.Paused && item.isSameTrack(currentItem)) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
@@ -239,9 +239,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 
-		playlist.next(Playlist.AdvanceReason.AUTOMATIC);
-		if (playlist.isValidIndex(playlist.getCurrentIndex())) {
-			play(playlist.getCurrentIndex());
+		int next = -1;
+		if (playlist != null) {
+			playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED);
+			next = playlist.getCurrentIndex();
+		}
+		if (next != -1) {
+			play(next);
 		}
 		else {
 			stop();
@@ -292,7 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** The notification's tap reopens the screen that owns the list. */
+	/** The notification's tap reopens the screen that owns the list (its name). */
 	private android.app.Notification buildNotification() {
 
 		if (Build.VERSION.SDK_INT >= 26) {
@@ -301,7 +305,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					NotificationManager.IMPORTANCE_LOW));
 		}
 
-		Intent intent = new Intent().setClassName(this, playlist.ownerClassName);
+		Intent intent = new Intent().setClassName(this, playlist.name);
 		intent.putExtra("fromNotification", true);
 
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
