@@ -241,7 +241,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 		int next = -1;
 		if (playlist != null) {
-			playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED);
+			playlist.next(Playlist.AdvanceReason.AUTOMATIC);
 			next = playlist.getCurrentIndex();
 		}
 		if (next != -1) {
