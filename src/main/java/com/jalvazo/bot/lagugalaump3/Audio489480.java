@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,9 +55,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio489480 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Audio489480 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
 
-	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ReachabilityChecker navHelper = new AndromoActivity.ReachabilityChecker();
 	private static boolean defaultFlag = true;
 	/**
 	 * Android layout manager of the recycler view
@@ -132,7 +133,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask pendingTask;
+	InfoLoadTask pendingTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	// Connections
@@ -170,7 +171,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 						playlist = svclist;
 
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
@@ -182,7 +183,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumePlayback(false);
 				}
 
 				// An explicit track index wins over the generic autoplay flag. Both are cleared so
@@ -224,6 +225,11 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.requestLoad("Audio489480_cache.dat");
+
+			// The sync task reads the list and the services through its activity field.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio489480.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -262,7 +268,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null || progressBar == null)
 				return;
 
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			if (pos != -1) {
 				progressBar.setProgress(pos);
 				setCurrentTimeText(TimeFormat.format(pos));
@@ -281,7 +287,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 
 		if (position < 0)
 			return;
@@ -297,7 +303,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back, so the group numbers here must match its cases.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemMenu(ContextMenu menu, int position) {
 
 		// Build up the context menu items.
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -378,7 +384,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 
-		return Audio489480.navHelper.canReach(this, "material");
+		return Audio489480.navHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -477,7 +483,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -497,7 +503,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(MANUAL_ADVANCE);
+				playlist.next(MANUAL_ADVANCE);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -596,7 +602,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 							if (shareString.length() == 0) {
 								shareString = getString(
 									R.string.listening_to,
-									ThemeUtils.getLabel(this,
+									AppName.getName(this,
 										this.trackSource));
 							}
 
@@ -707,7 +713,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(track);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(item.uri);
+							cacheService.download(item.uri);
 						}
 						else {
 							Intent serviceIntent = new Intent("com.jalvazo.bot.lagugalaump3.AudioCache.action.DOWNLOAD",
@@ -725,7 +731,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem item = playlist.getItem(track);
 					if (item != null) {
-						cacheService.remove(item.uri);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -743,10 +749,10 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 					// Pause and stop act only when the track is the current one in the list the
 					// service is playing.
-					if (playlist.isSameAs(svclist) && playlist.isCurrent(track)) {
+					if (playlist.isSameAs(svclist) && playlist.isCurrentIndex(track)) {
 
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 
 						final Intent intent = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -759,10 +765,10 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					Playlist svclist = audioService.getPlaylist();
 
-					if (playlist.isSameAs(svclist) && playlist.isCurrent(track)) {
+					if (playlist.isSameAs(svclist) && playlist.isCurrentIndex(track)) {
 
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 
 						final Intent intent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -779,20 +785,20 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					Playlist svclist = audioService.getPlaylist();
 
-					if (playlist.isSameAs(svclist) && playlist.isCurrent(track)) {
+					if (playlist.isSameAs(svclist) && playlist.isCurrentIndex(track)) {
 						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumePlayback(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(track), 0);
+							cacheService.setProgress2(playlist.getItemUri(track), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(track), 0);
+						cacheService.setProgress2(playlist.getItemUri(track), 0);
 
 						changed = true;
 					}
@@ -810,7 +816,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(track);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(item.uri);
+							cacheService.deleteCached(item.uri);
 						}
 						else {
 							Intent serviceIntent = new Intent("com.jalvazo.bot.lagugalaump3.AudioCache.action.DELETE",
@@ -884,7 +890,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks trackSource as not yet resolved.
 		if (trackSource == -1) {
-			trackSource = ThemeUtils.resolveLabelId(this);
+			trackSource = AppName.getDefaultResId(this);
 		}
 
 		// This local also becomes true when a track-info fetch was saved. In that case the
@@ -955,7 +961,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.order = getPlaylistMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.id = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -978,7 +984,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		Utils.loadContentAd(this,
+		AdController.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1028,10 +1034,10 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(
 						trackInfoView)
-					.a(
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
@@ -1040,7 +1046,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -1048,7 +1054,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-					.b();
+					.create();
 		}
 
 		return super.onCreateDialog(id);
@@ -1100,7 +1106,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 		super.onDelayedAdLoad();
 
-		Utils.loadContentAd(this,
+		AdController.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1176,8 +1182,8 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				// Prefers the service's current title unless it is the "no track" placeholder,
 				// then appends the shareable uri. Without a service track, the local current item
 				// is used, and the generic label is used last.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -1186,7 +1192,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 							title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUri()) {
+					if (current != null && current.isUrl()) {
 						if (trackName.length() > 0) {
 							trackName += " ";
 						}
@@ -1202,7 +1208,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareString = trackName.length() == 0 ? getString(
-					R.string.listening_to, ThemeUtils.getLabel(this,
+					R.string.listening_to, AppName.getName(this,
 						this.trackSource))
 					: trackName;
 
@@ -1606,7 +1612,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		// with a one-day max age of 86,400,000 ms.
 		if (playlistExpandable) {
 			// Check whether the playlist has been expanded or saved.
-			Utils.refresh();
+			AdController.refresh();
 			PlaylistStatus status = Audio489480_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1700,6 +1706,10 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound on every start and unbound in onStop.
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+			Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so registrations stay paired.
 		if (audioReceiver == null) {
@@ -1767,6 +1777,9 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (serviceBound) {
 			this.unbindService(playerConnection);
@@ -1904,9 +1917,9 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		// the item title, a blank line, then the stream title.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String nl = System.getProperty("line.separator");
-			if (info.getTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + nl + nl
-					+ info.getTitle();
+					+ info.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
@@ -1916,11 +1929,11 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			trackInfoAlbum = "";
 			trackInfoYear = "";
 
-			trackInfoShoutcast = getString((info.online != 0)
+			trackInfoShoutcast = getString((info.status != 0)
 				? R.string.metadata_status_online
 				: R.string.metadata_status_offline) + nl
 				+ getString(R.string.metadata_current_listeners,
-				info.currentListeners, info.listenerSlots)
+				info.currentListeners, info.uniqueListeners)
 				+ nl
 				+ getString(R.string.metadata_peak_listeners,
 				info.peakListeners) + nl
@@ -1991,7 +2004,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Append the track URI, if applicable
-			if (item.hasShareableUri()) {
+			if (item.isUrl()) {
 				if (trackName.length() > 0) {
 					trackName += " ";
 				}
@@ -2110,7 +2123,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", pos);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2171,7 +2184,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio489480_PlaylistManager.setPlaylist(builder.build());
 
 		intent.putExtra(
@@ -2239,8 +2252,8 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(
 				this,
-				this, // OnTrackClickListener
-				this, // OnTrackMenuListener
+				this, // OnItemClickListener
+				this, // OnItemMenuListener
 				playlist,
 				R.layout.audio_list_row_audio489480)); // Row layout
 		}
@@ -2315,7 +2328,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 		this.progressBar.setEnabled(true);
 
-		if (audioService.hasTrack()) {
+		if (audioService.isTrackLoaded()) {
 			int duration = audioService.getDuration();
 
 			// The max is set before the progress, so the position is not clamped to the previous
@@ -2324,10 +2337,10 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 			if (this.titleView == null || statusText == null
 				|| statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int time = audioService.getPosition();
+			int time = audioService.getCurrentPosition();
 			if (time != -1) {
 				progressBar.setProgress(time);
 				this.setCurrentTimeText(TimeFormat.format(time));
@@ -2443,7 +2456,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			if (item != null && audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumePlayback(false);
 
 				final Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -2577,7 +2590,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
 				boolean sameList = false;
 				if (playlist != null) {
-					sameList = svclist.isSameOrderAs(playlist);
+					sameList = svclist.hasSameOrder(playlist);
 				}
 
 				if (!sameList) {
@@ -2674,7 +2687,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -2689,7 +2702,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		final boolean needAnimation;
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			needAnimation = false;
 		}
 		else {
@@ -2872,11 +2885,11 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancel)
-			.b();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancel)
+			.create();
 
 		alertDialog.show();
 	}
@@ -2973,7 +2986,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3241,7 +3254,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the playback state even when the lists already matched, so the adapter
 				// draws the current row as playing or paused.
-				target.state = audioService.getState();
+				target.playerState = audioService.getState();
 			}
 
 			// Also reached when the service has no list yet, so a freshly loaded list always
@@ -3272,7 +3285,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				AudioItem current = null;
 				boolean playing = false;
 
-				boolean allowDownloaded = NetworkState.canUseStorage();
+				boolean allowDownloaded = NetworkState.isStorageAvailable();
 				boolean allowQueued = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -3292,63 +3305,63 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 						String url = item.uri;
 						boolean sameTrack = item.isSameTrack(current);
 
-						boolean cached = activity.cacheService.contains(url);
+						boolean cached = activity.cacheService.containsItem(url);
 
 						if (cached) {
 							CacheItem cacheItem = activity.cacheService
-								.getItem(url);
+								.getCacheItem(url);
 
 							// The downloaded flag is cleared when the file is missing or storage
 							// cannot be used.
 							if (cacheItem.downloaded) {
 								boolean exists = allowDownloaded
 									&& activity
-									.isFileCached(cacheItem.filePath);
+									.isFileCached(cacheItem.fileName);
 
 								if (!exists) {
 									activity.cacheService
-										.setDownloaded(url, false);
+										.setAvailable(url, false);
 									downloadsChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean exists = allowDownloaded
 									&& activity
-									.isFileCached(cacheItem.filePath);
+									.isFileCached(cacheItem.fileName);
 
 								if (exists) {
 									activity.cacheService
-										.setDownloaded(url, true);
+										.setAvailable(url, true);
 								}
 								else {
 									activity.cacheService
-										.setState(url,
-											CacheItem.State.NONE);
+										.setStatus(url,
+											CacheItem.Status.READY);
 								}
 
 								downloadsChanged = true;
 							}
 
-							CacheItem.State cs = cacheItem.state;
+							CacheItem.Status cs = cacheItem.state;
 
 							// Queued downloads start only while connected and only for
 							// downloadable, non-stream items.
 							if (allowQueued
-								&& cs == CacheItem.State.QUEUED) {
+								&& cs == CacheItem.Status.QUEUED) {
 								if (item.isDownloadable()
 									&& !item.type.isLiveStream()) {
 									activity.cacheService
-										.startDownload(item.uri);
+										.download(item.uri);
 								}
 							}
-							else if (cs == CacheItem.State.PLAYING
-								|| cs == CacheItem.State.STREAMING) {
+							else if (cs == CacheItem.Status.PLAYING
+								|| cs == CacheItem.Status.STREAMING) {
 								// A playing or streaming mark on any track other than the one now
 								// playing becomes STOPPED.
 								if (!playing || !sameTrack) {
 									activity.cacheService
-										.setState(url,
-											CacheItem.State.STOPPED);
+										.setStatus(url,
+											CacheItem.Status.STOPPED);
 									downloadsChanged = true;
 								}
 							}
@@ -3363,23 +3376,23 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService
 									.isStreaming()) {
 									activity.cacheService
-										.setState(
+										.setStatus(
 											url,
-											CacheItem.State.STREAMING);
+											CacheItem.Status.STREAMING);
 								}
 								else {
 									activity.cacheService
-										.setState(
+										.setStatus(
 											url,
-											CacheItem.State.PLAYING);
+											CacheItem.Status.PLAYING);
 								}
 								downloadsChanged = true;
 							}
 							else if (activity.audioService
 								.isPaused()) {
 								activity.cacheService
-									.setState(url,
-										CacheItem.State.PAUSED);
+									.setStatus(url,
+										CacheItem.Status.PAUSED);
 								downloadsChanged = true;
 							}
 						}
@@ -3398,39 +3411,39 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 						String url = item.uri;
 
-						boolean cached = activity.cacheService.contains(url);
+						boolean cached = activity.cacheService.containsItem(url);
 
 						if (cached) {
 							CacheItem cacheItem = activity.cacheService
-								.getItem(url);
+								.getCacheItem(url);
 
 							// Update cache item states.
 							if (cacheItem.downloaded) {
 								boolean exists = allowDownloaded
 									&& activity
-									.isFileCached(cacheItem.filePath);
+									.isFileCached(cacheItem.fileName);
 
 								if (!exists) {
 									activity.cacheService
-										.setDownloaded(url,
+										.setAvailable(url,
 											false);
 									downloadsChanged = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
 								boolean exists = allowDownloaded
 									&& activity
-									.isFileCached(cacheItem.filePath);
+									.isFileCached(cacheItem.fileName);
 
 								if (exists) {
 									activity.cacheService
-										.setDownloaded(url,
+										.setAvailable(url,
 											true);
 								}
 								else {
 									activity.cacheService
-										.setState(url,
-											CacheItem.State.NONE);
+										.setStatus(url,
+											CacheItem.Status.READY);
 								}
 
 								downloadsChanged = true;
@@ -3465,6 +3478,102 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 		}
 
+	}
+
+	/**
+	 * Passes stream info for one item to the activity and keeps only some progress messages.
+	 */
+	static final class StreamCallback implements StreamInfoTask.ProgressListener {
+		final Audio489480 audio;
+		final AudioItem item;
+		StreamCallback(final Audio489480 a, final AudioItem i) {
+			audio = a;
+			item = i;
+		}
+		@Override
+		public final void onInfoLoaded(final ShoutcastInfo scinfo) {
+			audio.showTrackInfo(item, scinfo);
+		}
+		@Override
+		public final void onProgress(final String msg, final int msgtype) {
+			// Only message types -3 and -1 are stored as the status message, and all others are
+			// dropped.
+			if (msgtype != -3 && msgtype != -1)
+			{return;}
+			audio.lastBadHtml = msg;
+		}
+	}
+
+	/**
+	 * Fills the track info fields for one item and replaces dialog 3 with dialog 2.
+	 */
+	static final class TrackInfoCallback implements MetadataListener {
+		final Audio489480 audio/*outer*/;
+		final AudioItem item;
+		TrackInfoCallback(final Audio489480 a, final AudioItem i) {audio = a; item = i; }
+
+		@Override
+		public final void onInfoLoaded(final Metadata md) {
+			audio.removeDialog(3);
+			audio.pendingTask = null;
+			audio.pendingItem = null;
+			audio.trackInfoTitle = item.title;
+			// Null metadata leaves artist, album and year as empty strings, never null.
+			if (md != null) {
+				audio.trackInfoArtist = md.artist;
+				audio.trackInfoAlbum = md.album;
+				audio.trackInfoYear = md.year;
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";			
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.trackInfoScrollY = 0;
+			// The ready flag is set only after the dialog contents have been updated.
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+
+	}
+
+	/**
+	 * Shows dialog 2 with only title and description filled. This is the same end state as a null
+	 * metadata result.
+	 */
+	static final class TrackInfoApplier implements Runnable {
+		final Audio489480 audio;
+		final AudioItem item;
+		TrackInfoApplier(final Audio489480 a, final AudioItem i) {audio = a; item = i;}
+		@Override
+		public final void run() {
+				audio.removeDialog(3);
+				audio.pendingTask = null;
+				audio.pendingItem = null;
+				audio.trackInfoTitle = item.title;
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+				audio.trackInfoShoutcast = "";
+				audio.trackInfoDescription = item.description;
+				audio.trackInfoScrollY = 0;
+				audio.showingTrackInfo = true;
+				audio.showDialog(2);		
+		}
+	}
+
+	/**
+	 * Removes dialog 3 and reports the failure in a long toast. No track info fields are changed.
+	 */
+	static final class TrackInfoDismisser implements Runnable {
+		final Audio489480 audio;
+		TrackInfoDismisser(final Audio489480 a) {audio = a;}
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 
 }
