@@ -19,6 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RunActivity {
 
+	static {
+		// the phone binds the screens' services for real
+		System.setProperty("robolectric.bindRealServices", "true");
+	}
+
 	@Test
 	public void run() throws Exception {
 		String name = System.getProperty("activity", "Audio489480");
