@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ import java.io.IOException;
 public class Audio547394 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
 		PlaylistAdapter.OnItemMenuListener
 {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 	private static boolean active = true;
 
 	private int primaryColor = -536870913;
@@ -88,7 +89,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private ServiceHandle.Listener cacheListener;
 	private CacheUpdateTask cacheUpdateTask;
 	private int toolbarColor;
 
@@ -134,7 +135,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
 			serviceBound = true;
 			bindControls();
 
@@ -201,11 +202,15 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// Both cache file names are set again on every connect.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio547394_cache.dat");
+			audioCacheService.switchFile("audio_cache.dat");
+			audioCacheService.requestLoad("Audio547394_cache.dat");
+
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio547394.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -356,7 +361,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 				String statusText = "";
 				// The share text prefers the service's now-playing text plus the current item's
 				// link. Next comes this list's current item. The last fallback is the app name.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
@@ -365,7 +370,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						statusText = this.getString(R.string.listening_to, title);
 
 					AudioItem podcastInfo = audioService.getCurrentItem();
-					if ((podcastInfo != null) && podcastInfo.hasLink())
+					if ((podcastInfo != null) && podcastInfo.isUrl())
 					{
 						if (statusText.length() > 0)
 							statusText += " ";
@@ -490,7 +495,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.next(Playlist.AdvanceMode.MANUAL);
+				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -873,7 +878,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio547394/playlist_923139_781143_547394";
+				builder.path = "Audio547394/playlist_923139_781143_547394";
 				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio547394_track_files, R.array.Audio547394_track_titles, R.array.Audio547394_track_descriptions, R.array.Audio547394_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.order = getPlaylistOrder();
@@ -917,9 +922,9 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		// -1 means no colour was given. The theme's primary colour is used when the toolbar theme
 		// resolves; otherwise the field keeps its previous value.
 		if (primary == -1) {
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeAttrs.getStyleId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primary = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				primary = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
 				this.primaryColor = primary;
 			}
 		}
@@ -930,9 +935,9 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		// Secondary defaults to primary and is derived from it only when the toolbar theme
 		// resolves.
 		secondaryColor = primaryColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeAttrs.getStyleId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1003,7 +1008,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		// the resource ids of the track arrays. SAVE_AFTER_EXPANDING writes the result to the same
 		// JSON file that startLoad reads.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio547394/playlist_923139_781143_547394";
+		builder.path = "Audio547394/playlist_923139_781143_547394";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.order = this.getPlaylistOrder();
 		builder.repeatMode = this.getRepeatMode();
@@ -1027,7 +1032,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItem menuItem = this.refreshItem;
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
 		}
 		// Cleared even without a menu item, so a remembered request is not replayed later.
 		this.progressPending = false;
@@ -1106,7 +1111,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null && isPlaylistPlaying())
 			{
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared())
+				if (this.audioService.isTrackLoaded())
 				{
 					this.seekBar.setMax(this.audioService.getDuration());
 
@@ -1378,8 +1383,8 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(this.infoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1390,7 +1395,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1398,7 +1403,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -1585,7 +1590,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						// shown instead.
 						if (hasNewHtml(pendingItem.uri)) {
 							this.pendingItem = pendingItem;
-							StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+							StreamInfoTask.ProgressListener callback = new StreamInfoTask.ProgressListener() {
 								@Override
 								public void onInfoLoaded(ShoutcastInfo info) {
 									if (info == null) {
@@ -1595,6 +1600,12 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 										info = ShoutcastInfo.empty();
 									}
 									showTrackInfo(pendingItem, info);
+								}
+
+								@Override
+								public void onProgress(String text, int code) {
+									// A failed lookup also arrives as a null info above, which
+									// records the stream.
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
@@ -1607,10 +1618,10 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						this.pendingItem = pendingItem;
-						InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
+						MetadataListener callback = new MetadataListener() {
 							@Override
-							public void onInfoLoaded(String title, String album, String artist, String year) {
-								showTrackInfo(pendingItem, title, album, artist, year);
+							public void onInfoLoaded(Metadata metadata) {
+								showTrackInfo(pendingItem, metadata.title, metadata.album, metadata.artist, metadata.year);
 							}
 						};
 						if (pendingItem.isAsset()){
@@ -1618,7 +1629,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 							infoTask = task;
 							try {
 								final String assetPathName = pendingItem.uri;
-								final String audioFilesDirectory = playlist.audioFolder;
+								final String audioFilesDirectory = playlist.folder;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "music" and uri "a.mp3" open "music/a.mp3".
 								String source = ((audioFilesDirectory != null) && !"".equals(audioFilesDirectory) ? audioFilesDirectory + "/" + assetPathName : assetPathName);
@@ -1907,7 +1918,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(position);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()){
 						if (this.audioCacheService != null)
-							this.audioCacheService.queueDownload(audioItem.uri);
+							this.audioCacheService.download(audioItem.uri);
 						else {
 							Intent i = new Intent("com.jalvazo.bot.lagugalaump3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.jalvazo.bot.lagugalaump3.extra.FROM_URI", audioItem.uri);
@@ -1972,13 +1983,13 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+							this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
 						}
 
 						eventReceived = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
+						this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
 
 						eventReceived = true;
 					}
@@ -1999,7 +2010,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (this.audioCacheService != null)
-							this.audioCacheService.deleteDownload(audioItem.uri);
+							this.audioCacheService.deleteCached(audioItem.uri);
 						else {
 							Intent i = new Intent("com.jalvazo.bot.lagugalaump3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.jalvazo.bot.lagugalaump3.extra.FROM_URI", audioItem.uri);
@@ -2119,7 +2130,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 					Intent i = new Intent(this, SetRingtoneService.class);
 					i.putExtra("com.jalvazo.bot.lagugalaump3.SetRingtoneService.AUDIO_ITEM", audioItem);
 					i.putExtra("com.jalvazo.bot.lagugalaump3.SetRingtoneService.AUDIO_FOLDER",
-							this.playlist.audioFolder);
+							this.playlist.folder);
 					i.putExtra("com.jalvazo.bot.lagugalaump3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(i);
 					return;
@@ -2171,11 +2182,11 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller)
 	{
-		new android.support.v7.app.c.a(this).b(text)
-				.a(listener)
-				.b(listener)
-				.a(canceller)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(canceller)
+				.create()
 				.show();
 	}
 
@@ -2232,7 +2243,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Items with a link get their uri appended after a space.
-				info = (audioItem.hasLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title);
+				info = (audioItem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title);
 			}
 			else if ((audioItem.uri != null) && (audioItem.uri.length() > 0))
 				info = audioItem.uri;
@@ -2288,7 +2299,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		// progressPending for onCreateOptionsMenu.
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new ProgressBar(this));
 			this.progressPending = false;
 		}
 		else
@@ -2342,6 +2353,9 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.jalvazo.bot.lagugalaump3.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheBound)
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are set to null in onStop, so these checks stop a second registration within
 		// one start.
@@ -2428,7 +2442,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			// The service's list is reshuffled only if its shuffle differs from this list's, so
 			// when both hold the same shuffle it is kept as is.
 			if ((order == Playlist.PlaylistOrder.SHUFFLE)
-					&& ((this.playlist == null) || !activePlaylist.hasSameShuffle(this.playlist)))
+					&& ((this.playlist == null) || !activePlaylist.hasSameOrder(this.playlist)))
 				activePlaylist.shuffle();
 		}
 
@@ -2469,7 +2483,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					displayColor = primaryColor;
 					break;
 
@@ -2625,6 +2639,11 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			this.bindRequested = false;
 		}
 
+		if (this.cacheBound){
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+
 		if (this.audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2690,7 +2709,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 				if (this.activity.audioCacheService != null)
 				{
 					boolean useExternal = NetworkState.isStorageAvailable();
-					boolean download = NetworkState.isDownloadAllowed();
+					boolean download = NetworkState.isConnected();
 
 					if (this.activity.audioService != null) {
 						boolean activePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2707,8 +2726,8 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null)
 							{
 								String sourceUri = audioItem.uri;
-								boolean isCurrentSong = audioItem.isSameAs(currentItem);
-								if (this.activity.audioCacheService.hasCacheItem(sourceUri)) {
+								boolean isCurrentSong = audioItem.isSameTrack(currentItem);
+								if (this.activity.audioCacheService.containsItem(sourceUri)) {
 									CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(sourceUri);
 									if (cacheItem.downloaded)
 									{
@@ -2720,58 +2739,58 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 														&& (this.activity.audioCacheService != null)
 														&& (cacheItem.fileName != null)
 														&& (cacheItem.fileName.length() > 0)
-														&& (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+														&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 										);
 										if (!allowDownload)
 										{
-											this.activity.audioCacheService.setDownloaded(sourceUri, false);
+											this.activity.audioCacheService.setAvailable(sourceUri, false);
 											updated = true;
 										}
 									}
-									else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+									else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 									{
 										// An entry in DOWNLOADED state without the flag gets the
 										// flag back if its file exists, and otherwise returns to
-										// NONE.
+										// READY.
 										boolean allowDownload = (
 												useExternal
 														&& (this.activity.audioCacheService != null)
 														&& (cacheItem.fileName != null)
 														&& (cacheItem.fileName.length() > 0)
-														&& (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+														&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 										);
 										if (allowDownload)
 										{
-											this.activity.audioCacheService.setDownloaded(sourceUri, true);
+											this.activity.audioCacheService.setAvailable(sourceUri, true);
 										}
 										else
 										{
-											this.activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+											this.activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.READY);
 										}
 										updated = true;
 									}
 
-									CacheItem.State state = cacheItem.state;
+									CacheItem.Status state = cacheItem.state;
 									// Queued entries are queued again only when downloading is
 									// allowed and the item is a downloadable non-stream.
-									if (download && (state == CacheItem.State.QUEUED))
+									if (download && (state == CacheItem.Status.QUEUED))
 									{
 										if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										{
-											this.activity.audioCacheService.queueDownload(audioItem.uri);
+											this.activity.audioCacheService.download(audioItem.uri);
 										}
 									}
-									else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!activePlaylist || !isCurrentSong))
+									else if (((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) && (!activePlaylist || !isCurrentSong))
 									{
 										// PLAYING or STREAMING on anything but the current item of
 										// the active list is stale and becomes STOPPED.
-										this.activity.audioCacheService.setState(sourceUri, CacheItem.State.STOPPED);
+										this.activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.STOPPED);
 										updated = true;
 									}
 								}
 
 								if (activePlaylist && isCurrentSong){
-									CacheItem.State state;
+									CacheItem.Status state;
 
 									// The current item mirrors the service: STREAMING or PLAYING
 									// while playing, PAUSED while paused. Any other state leaves
@@ -2779,16 +2798,16 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 									if (this.activity.audioService.isPlaying())
 									{
 										if (this.activity.audioService.isStreaming())
-											state = CacheItem.State.STREAMING;
+											state = CacheItem.Status.STREAMING;
 										else
-											state = CacheItem.State.PLAYING;
+											state = CacheItem.Status.PLAYING;
 									}
 									else if (this.activity.audioService.isPaused())
-										state = CacheItem.State.PAUSED;
+										state = CacheItem.Status.PAUSED;
 									else
 										continue;
 
-									this.activity.audioCacheService.setState(sourceUri, state);
+									this.activity.audioCacheService.setStatus(sourceUri, state);
 									updated = true;
 								}
 							}
@@ -2808,7 +2827,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 							{
 								String sourceUri = audioItem.uri;
 
-								if (!this.activity.audioCacheService.hasCacheItem(sourceUri))
+								if (!this.activity.audioCacheService.containsItem(sourceUri))
 									continue;
 
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(sourceUri);
@@ -2819,28 +2838,28 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 													&& (this.activity.audioCacheService != null)
 													&& (cacheItem.fileName != null)
 													&& (cacheItem.fileName.length() > 0)
-													&& (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+													&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 									);
 									if (allowDownload)
 										continue;
 
-									this.activity.audioCacheService.setDownloaded(sourceUri, false);
+									this.activity.audioCacheService.setAvailable(sourceUri, false);
 									updated = true;
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
 									boolean allowDownload = (
 											useExternal
 													&& (this.activity.audioCacheService != null)
 													&& (cacheItem.fileName != null)
 													&& (cacheItem.fileName.length() > 0)
-													&& (new File(this.activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists())
+													&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 									);
 									if (allowDownload)
-										this.activity.audioCacheService.setDownloaded(sourceUri, true);
+										this.activity.audioCacheService.setAvailable(sourceUri, true);
 									else
 									{
-										this.activity.audioCacheService.setState(sourceUri, CacheItem.State.NONE);
+										this.activity.audioCacheService.setStatus(sourceUri, CacheItem.Status.READY);
 									}
 									updated = true;
 								}
@@ -3077,7 +3096,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && (destination != null)) {
 				Playlist service = audioService.getPlaylist();
 				if (service != null) {
-					Playlist.sync();
+					Playlist.emptyPlaylist();
 					// When the service list does not match, destination is handed over only if it
 					// is the same playlist. Otherwise this returns and the service keeps its list.
 					if (!service.matches(playlist)) {
@@ -3089,7 +3108,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						// destination by identity, then by uri. At -1, destination's index is left
 						// as it was.
 						int index = service.getCurrentIndex();
-						if ((index == -1) || !AudioItem.same(service.getItem(index), audioService.getCurrentItem())) {
+						if ((index == -1) || !AudioItem.isSame(service.getItem(index), audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if (audioItem != null) {
 								index = destination.indexOf(audioItem);
