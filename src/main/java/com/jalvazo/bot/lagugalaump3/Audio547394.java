@@ -1621,7 +1621,11 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						MetadataListener callback = new MetadataListener() {
 							@Override
 							public void onInfoLoaded(Metadata metadata) {
-								showTrackInfo(pendingItem, metadata.title, metadata.album, metadata.artist, metadata.year);
+								// A track that could not be read shows its title and description only.
+								if (metadata == null)
+									showTrackInfo(pendingItem, "", "", "", "");
+								else
+									showTrackInfo(pendingItem, metadata.title, metadata.album, metadata.artist, metadata.year);
 							}
 						};
 						if (pendingItem.isAsset()){
