@@ -95,8 +95,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.track_title);
-			state = (ImageView) row.findViewById(R.id.track_state);
+			title = (TextView) row.findViewById(R.id.row_title);
+			state = (ImageView) row.findViewById(R.id.row_state);
 		}
 	}
 }

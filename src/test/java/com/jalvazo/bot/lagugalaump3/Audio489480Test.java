@@ -196,8 +196,8 @@ public class Audio489480Test {
 		assertEquals("Songs", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
 		RecyclerView rows = (RecyclerView) a.findViewById(R.id.recycler);
 		assertEquals(2, rows.getChildCount());
-		assertEquals("Track 1", ((TextView) rows.getChildAt(0).findViewById(R.id.track_title)).getText().toString());
-		assertEquals("Track 2", ((TextView) rows.getChildAt(1).findViewById(R.id.track_title)).getText().toString());
+		assertEquals("Track 1", ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+		assertEquals("Track 2", ((TextView) rows.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("No track", text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals("0:00", text(R.id.time_total));

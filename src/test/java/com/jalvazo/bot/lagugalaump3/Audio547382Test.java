@@ -120,7 +120,7 @@ public class Audio547382Test {
 	private List<String> rows() {
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < list().getChildCount(); i++)
-			titles.add(((TextView) list().getChildAt(i).findViewById(R.id.track_title)).getText().toString());
+			titles.add(((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		return titles;
 	}
 
