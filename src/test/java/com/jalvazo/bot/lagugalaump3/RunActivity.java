@@ -1,6 +1,9 @@
 package com.jalvazo.bot.lagugalaump3;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +33,18 @@ public class RunActivity {
 		String name = System.getProperty("activity", "Audio489480");
 		Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(screen).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		// the phone runs the services the screen starts (the playlist manager's load or expansion)
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (started == null) {
+				break;
+			}
+			Class<?> service = Class.forName(started.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service)) {
+				Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent().destroy();
+			}
+		}
 		System.out.println("== " + name);
 		print(activity.getWindow().getDecorView());
 	}
