@@ -171,11 +171,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Loads the track at index of the list and plays it once prepared. The paused current track
-	 * resumes instead when resume playback is set.
+	 * Loads the track at index of the list (-1: the first in play order) and plays it once prepared.
+	 * The paused current track resumes instead when resume playback is set.
 	 */
 	private void play(int index) {
 
+		if (index == -1 && playlist != null) {
+			// No current track: start at the first track of the list's play order.
+			playlist.next(Playlist.AdvanceReason.MANUAL);
+			index = playlist.getCurrentIndex();
+		}
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
 		if (item == null)
 			return;

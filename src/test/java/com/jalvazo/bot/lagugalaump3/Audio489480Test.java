@@ -206,6 +206,13 @@ public class Audio489480Test {
 		// The asset-only list is built directly and handed to the service: no playlist manager.
 		assertNull(started(X + "Audio489480.PlaylistManager.action.LOAD"));
 		assertEquals("Audio489480/playlist_923139_781143_489480", service.getPlaylist().id);
+
+		// Play with no current track plays the first one.
+		click(R.id.play);
+		deliver("PLAY");
+		assertTrue(service.isPlaying());
+		assertEquals("Track 1", text(R.id.track_title));
+		assertTrue(visible(R.id.pause));
 	}
 
 	// J2
