@@ -47,7 +47,10 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** The service's state, copied here so the adapter draws the current row as playing or paused. */
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-	/** Template fields the playlist managers carry over to the expanded list. */
+	/**
+	 * Template fields the playlist managers carry over to the expanded list; creatorName is the
+	 * screen that built the list (the builder's owner).
+	 */
 	public String description, imageName, category, version, baseUrl, creatorName, extras, details,
 		metadata;
 
@@ -201,8 +204,7 @@ public class Playlist {
 		public PlaylistSource source;
 		public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
-		public String description, imageName, category, version, baseUrl, creatorName, extras, details,
-			metadata;
+		public String description, imageName, category, version, baseUrl, extras, details, metadata;
 
 		private final List<AudioItem> items = new ArrayList<AudioItem>();
 		private volatile PlaylistStorage.TaskState state = PlaylistStorage.TaskState.PENDING;
@@ -288,7 +290,7 @@ public class Playlist {
 			playlist.category = category;
 			playlist.version = version;
 			playlist.baseUrl = baseUrl;
-			playlist.creatorName = creatorName;
+			playlist.creatorName = ownerClassName;
 			playlist.extras = extras;
 			playlist.details = details;
 			playlist.metadata = metadata;

@@ -134,6 +134,7 @@ public class PlaylistManagerTest {
 		Playlist expanded = getPlaylist.get();
 		assertEquals(3, expanded.size());
 		assertEquals("Audio547382/playlist_1", expanded.id);
+		assertEquals("Owner", expanded.name);
 
 		setPlaylist.accept(null);
 		run(intent("LOAD"), false);
