@@ -1781,7 +1781,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		unbindService(cacheConnection);
 		cacheBound = false;
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1804,6 +1804,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		progressBar = null;
 
 		stopRefreshAnimation();
+		resetBlink();
 	}
 
 	@Override
@@ -2016,7 +2017,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			trackName = item.uri;
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
 	}
 
 	private boolean canWriteSettings() {

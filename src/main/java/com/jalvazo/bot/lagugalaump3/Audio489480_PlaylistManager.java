@@ -58,9 +58,7 @@ public class Audio489480_PlaylistManager extends IntentService {
   			if (!loader.isCancelled() && !loader.hasError()) {
   				final long mtime = loader.timestamp,
   						  tdelta = now - mtime;
-  				// A negative tdelta, meaning a file time in the future, counts as stale. If open
-  				// was cancelled or failed without an exception, np stays null and the status stays
-  				// unchanged.
+  				// A negative tdelta, meaning a file time in the future, counts as stale.
   				if (maxagemillisecs <= 0 || (tdelta >= 0 && tdelta <= maxagemillisecs)) {
   					np = loader.readPlaylist(this);
   					setStatus(PlaylistStatus.FRESH);
@@ -68,6 +66,9 @@ public class Audio489480_PlaylistManager extends IntentService {
   				} else {
   					setStatus(PlaylistStatus.STALE);
   				}
+  			} else {
+  				// A cancelled open is reported as CANCELLED_LOADING by onHandleIntent.
+  				setStatus(PlaylistStatus.ERROR_LOADING);
   			}
   		} catch (final FileNotFoundException fnf) {
   			setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,8 +222,7 @@ public class Audio489480_PlaylistManager extends IntentService {
 						final Intent ti = new Intent();
 						ti.setAction(BC_PLAYLIST_NOT_LOADED);
 						ti.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or still
-						// LOADING if the open itself stopped.
+						// The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						ti.putExtra(EXTRA_STATUS, status.name());
 						ti.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(ti);					
@@ -257,6 +257,7 @@ public class Audio489480_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, modar.id);
+						return;
 					} else if (modar != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
@@ -291,9 +292,7 @@ public class Audio489480_PlaylistManager extends IntentService {
 				
 				if (newpl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist from before expansion, while the
-					// broadcast and currentPlaylist use the expanded one.
-					AudioService.onPlaylistExpanded(modar);
+					AudioService.onPlaylistExpanded(newpl);
 					if (newpl != null) {
 						final Intent ti = new Intent();
 						ti.setAction(BC_PLAYLIST_EXPANDED);

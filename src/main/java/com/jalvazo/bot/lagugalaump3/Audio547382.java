@@ -3383,7 +3383,7 @@ public class Audio547382 extends AndromoActivity
 				text = item.uri;
 		}
 
-		String nowPlayingMessageStr = getString(
+		String nowPlayingMessageStr = text.length() == 0 ? "" : getString(
 				R.string.listening_to,
 				text);
 		return nowPlayingMessageStr;
@@ -3605,8 +3605,8 @@ public class Audio547382 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinding only when bound. Both flags are reset, so onStart binds again.
-		if (serviceBound)
+		// Unbinding when bound or binding. Both flags are reset, so onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3639,6 +3639,7 @@ public class Audio547382 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshProgress();
+		stopBlinking();
 	}
 
 }

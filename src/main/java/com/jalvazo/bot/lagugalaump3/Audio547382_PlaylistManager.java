@@ -235,7 +235,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or LOADING if the loader reported an error.
+                        // ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcast);
@@ -290,6 +290,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                     // earlier expansion set it.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 // Otherwise, try expanding the playlist.
                 else if (playlistToExpand != null) {
@@ -332,7 +333,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is notified before currentPlaylist is replaced and before the
                     // broadcast is sent.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         // Broadcast expanded playlist
@@ -420,8 +421,8 @@ public class Audio547382_PlaylistManager extends IntentService {
                 loader.open(this, fileName);
                 // Nothing to build if loading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasError()) {
-                    // Returns null and leaves status at LOADING. The caller checks isCancelled to
-                    // report cancellation.
+                    // The caller checks isCancelled to report cancellation.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // Get age of cached playlist and return null if it's stale.

@@ -2253,8 +2253,8 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 				info = audioItem.uri;
 		}
 
-		// With no item, or neither title nor uri, the text is listening_to with an empty name.
-		String text = this.getString(R.string.listening_to, info);
+		// With no item, or neither title nor uri, the text is empty and the caller falls back.
+		String text = info.length() == 0 ? "" : this.getString(R.string.listening_to, info);
 		return text;
 	}
 
@@ -2636,8 +2636,8 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			this.cacheUpdateTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (this.serviceBound){
+		// A bind still pending is released too. Both flags are reset so the next onStart binds again.
+		if (this.serviceBound || this.bindRequested){
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2672,6 +2672,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		this.seekBar = null;
 
 		this.stopRefreshProgress();
+		this.stopBlinking();
 	}
 
 	@Override

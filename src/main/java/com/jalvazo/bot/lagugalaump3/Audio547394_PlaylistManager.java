@@ -113,6 +113,9 @@ public class Audio547394_PlaylistManager extends IntentService {
                     // AudioService is notified here, before onHandleIntent stores the result in
                     // loadedPlaylist.
                     AudioService.onPlaylistLoaded(ret);
+                } else {
+                    // A cancelled open is reported as CANCELLED_LOADING by onHandleIntent.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch has to come
@@ -291,6 +294,7 @@ public class Audio547394_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
@@ -315,7 +319,7 @@ public class Audio547394_PlaylistManager extends IntentService {
                         broadcastError(null, original_playlist_id);
                     } else if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
                             Intent intent2 = new Intent();
                             intent2.setAction(BR_ACTION_PLAYLIST_EXPANDED);

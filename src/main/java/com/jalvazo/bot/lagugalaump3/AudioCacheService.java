@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
      */
     private Set<String> pendingDownloads;
     /**
-     * Incremented by every download() call that reaches startForeground. Terminal events decrement
+     * Incremented by every download() call that starts the downloader. Terminal events decrement
      * it, and at 0 the notification is removed and a changed map is saved.
      */
     private int activeDownloads;
@@ -439,12 +439,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
         if (isPending(fromUri)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 String path;
 
@@ -470,6 +464,12 @@ public class AudioCacheService extends Service implements ServiceHandle {
                 // QUEUED is set before the downloader starts, so cancelDownload can act on it at
                 // once.
                 if (!result && NetworkState.isConnected()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     cacheMap.setStatus(fromUri, Status.QUEUED);
 
                     File file = new File(cacheMap.getDirectory());
@@ -583,21 +583,21 @@ public class AudioCacheService extends Service implements ServiceHandle {
     public boolean deleteCached(final String fromUri) {
         boolean result = false;
 
-        if (cacheMap!=null && fromUri!=null && fromUri.length()>0 && NetworkState.isConnected()) {
+        if (cacheMap!=null && fromUri!=null && fromUri.length()>0) {
             if(cacheMap.isCached(fromUri)) {
                 final String path = cacheMap.getFilePath(fromUri);
 
                 if (path!=null && path.length()>0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        // The callback runs later and uses whatever map cacheMap holds at that
-                        // time.
+                        // The callback runs later and updates the map the item was deleted from.
+                        final AudioCacheMap map = cacheMap;
                         DeleteTask task = new DeleteTask(new DeleteTask.Callback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setAvailable(fromUri, false);
-                                    cacheMap.setStatus(fromUri, Status.READY);
+                                    map.setAvailable(fromUri, false);
+                                    map.setStatus(fromUri, Status.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else
                                     broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -827,8 +827,11 @@ public class AudioCacheService extends Service implements ServiceHandle {
             }
             if ("com.jalvazo.bot.lagugalaump3.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 fromUri = intent.getStringExtra("com.jalvazo.bot.lagugalaump3.extra.FROM_URI");
-                if (fromUri!=null && fromUri.length()>0 && (currentFile || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, Status.CANCELLED);
+                if (fromUri!=null && fromUri.length()>0 && (currentFile || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    // A download started under another cache file is released, but its status
+                    // stays out of this map.
+                    if (currentFile || cacheMap.contains(fromUri))
+                        cacheMap.setStatus(fromUri, Status.CANCELLED);
 
                     // Only downloads this instance counts release the counter.
                     if ((currentFile || isPending(fromUri))) {
@@ -849,14 +852,16 @@ public class AudioCacheService extends Service implements ServiceHandle {
             }
             if ("com.jalvazo.bot.lagugalaump3.FileDownloader.broadcast.ERROR".equals(action)) {
                 fromUri = intent.getStringExtra("com.jalvazo.bot.lagugalaump3.extra.FROM_URI");
-                if (fromUri!=null && fromUri.length()>0 && (currentFile || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, Status.ERROR);
+                if (fromUri!=null && fromUri.length()>0 && (currentFile || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    if (currentFile || cacheMap.contains(fromUri))
+                        cacheMap.setStatus(fromUri, Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.jalvazo.bot.lagugalaump3.extra.ERROR_MESSAGE");
                     if (errorMessage!=null && errorMessage.length()>0) {
                         Intent newIntent = new Intent();
                         newIntent.setAction("com.jalvazo.bot.lagugalaump3.AudioCache.broadcast.ERROR");
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        newIntent.putExtra("com.jalvazo.bot.lagugalaump3.extra.FILE", errorMessage);
+                        newIntent.putExtra("com.jalvazo.bot.lagugalaump3.extra.ERROR_MESSAGE", errorMessage);
+                        newIntent.putExtra("com.jalvazo.bot.lagugalaump3.extra.FILE", fromUri);
 
                         broadcastManager.sendBroadcast(newIntent);
                     } else
@@ -1005,7 +1010,8 @@ public class AudioCacheService extends Service implements ServiceHandle {
                         broadcastLoaded(key);
 
                         loadingFile = "";
-                    }
+                    } else if (key.equals(loadingFile))
+                        loadingFile = "";
                 }
                 return;
             }

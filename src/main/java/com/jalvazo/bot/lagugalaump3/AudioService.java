@@ -74,24 +74,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by a playlist manager with the list it is about to replace by its expansion. A PLAY
-	 * waiting for that list is dropped, since its index was taken from the old list.
+	 * Called by a playlist manager's worker thread with the list its expansion built. A PLAY
+	 * waiting for this list plays now, as after a load.
 	 */
-	public static void onPlaylistExpanded(final Playlist template) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 
-		final AudioService service = instance;
-		if (service != null) {
-			service.handler.post(new Runnable() {
-
-				@Override
-				public void run() {
-
-					if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(template.id)) {
-						service.pendingPlaylistId = null;
-					}
-				}
-			});
-		}
+		onPlaylistLoaded(expanded);
 	}
 
 	@Override

@@ -198,6 +198,18 @@ public class Audio547394Test {
 		assertTrue(service.isPlaying() && visible(R.id.time_current));
 		assertTrue(service.getCurrentPosition() >= 65000);
 
+		click(R.id.pause);
+		// A stopped screen stops blinking, and blinks again once started.
+		controller.pause().stop();
+		for (int tick = 0; tick < 2; tick++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			assertTrue(visible(R.id.time_current));
+		}
+		controller.restart().resume();
+		runServices();
+		boolean shown = visible(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertFalse(shown == visible(R.id.time_current));
 		click(R.id.next);
 		assertEquals("Local Server - Remote Track One", text(R.id.track_title));
 		click(R.id.prev);

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -146,13 +147,18 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("ALREADY_IN_CACHE", lastBroadcast());
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
+        // Deleting needs no network, and ends in the map it was asked of after the service is gone.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         File file = new File(item.fileName);
+        AudioCacheMap map = service.cacheMap;
         service.onStartCommand(action("DELETE").putExtra(EXTRA + "FROM_URI", uri), 0, 1);
+        controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
-        assertFalse(service.isCached(uri));
-        assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).state);
+        assertFalse(map.isCached(uri));
+        assertEquals(CacheItem.Status.READY, map.getStatus(uri));
         assertEquals("DELETED", lastBroadcast());
     }
 
@@ -170,6 +176,18 @@ public class AudioCacheServiceTest {
         runStarted(AudioCacheUpdater.class);
         assertTrue(AudioCacheMap.load(app, "first.dat").isCached(uri));
         assertEquals("DOWNLOADED", lastBroadcast());
+
+        // One that fails there is released all the same, and a new request downloads it again.
+        String missing = url("/missing.mp3");
+        shadowOf(app).clearStartedServices();
+        service.download(missing);
+        service.switchFile("third.dat");
+        runStarted(FileDownloader.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.containsItem(missing));
+        shadowOf(app).clearStartedServices();
+        service.download(missing);
+        runStarted(FileDownloader.class);
     }
 
     @Test

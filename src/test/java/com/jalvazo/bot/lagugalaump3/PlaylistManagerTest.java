@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** LOAD, EXPAND, SAVE and CANCEL through each of the three playlist managers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -128,6 +132,14 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandSavesThenLoadReadsTheList() {
 		setPlaylist.accept(template());
+		// A player waiting for this list, as after a download's autoplay, plays on the expansion.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		String extra = "com.jalvazo.bot.lagugalaump3.extra.";
+		player.get().onStartCommand(new Intent(player.get().getPlayAction()).putExtra(extra + "TRACK_INDEX", 1)
+			.putExtra(extra + "PLAYLIST_ID", "Audio547382/playlist_1")
+			.putExtra(extra + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, intent("LOAD").setClass(app, manager), 0)), 0, 1);
 		run(expandIntent(), false);
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 		assertEquals("SAVED", status());
@@ -135,6 +147,9 @@ public class PlaylistManagerTest {
 		assertEquals(3, expanded.size());
 		assertEquals("Audio547382/playlist_1", expanded.id);
 		assertEquals("Owner", expanded.name);
+		assertEquals(expanded, player.get().getPlaylist());
+		assertEquals(1, expanded.getCurrentIndex());
+		player.destroy();
 
 		setPlaylist.accept(null);
 		run(intent("LOAD"), false);
@@ -162,7 +177,7 @@ public class PlaylistManagerTest {
 		writeFile("not a playlist");
 		run(intent("LOAD"), false);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE",
-			"PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:LOADING"), broadcasts);
+			"PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts);
 		assertNull(getPlaylist.get());
 	}
 
@@ -174,8 +189,7 @@ public class PlaylistManagerTest {
 		setPlaylist.accept(null);
 		run(expandIntent(), false);
 		run(intent("SAVE"), false);
-		// An expansion cancelled before it starts goes on to report ERROR_EXPANDING as well.
-		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING", "ERROR:CANCELLED_LOADING",
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_LOADING",
 			"ERROR:ERROR_EXPANDING", "ERROR:ERROR_SAVING"), broadcasts);
 		assertEquals("ERROR_SAVING", status());
 	}
