@@ -939,7 +939,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager already has a request running, no new load or build starts.
 		// The list arrives through PlaylistManagerReceiver. Restored flags are kept, and they are
 		// recomputed only on a fresh start.
-		if (!Audio489480_PlaylistManager.hasActiveRequest(this)) {
+		if (!Audio489480_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Get the playlist flag
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio489480_track_types,
 				R.array.Audio489480_track_files);
@@ -1765,10 +1765,9 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			// The save is skipped while a load is pending, because both use the same playlist
-			// file.
-			boolean savePlaylist = !Audio489480_PlaylistManager.hasPendingLoad(this);
-			if (savePlaylist) {
+			// The save is skipped while the manager saves or expands the list, because both use
+			// the same playlist file.
+			if (!Audio489480_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio489480_PlaylistManager extends IntentService {
 	/**
-	 * Static, so it outlives a single service instance and is read through getCurrentPlaylist. It
+	 * Static, so it outlives a single service instance and is read through getPlaylist. It
 	 * lives in process memory only.
 	 */
 	private static Playlist currentPlaylist;
@@ -158,12 +158,12 @@ public class Audio489480_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(final ContextWrapper ctx) {return getStatus(ctx) == PlaylistStatus.EXPANDING;}
 	
-	static boolean hasActiveRequest(final ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(final ContextWrapper ctx) {
 		final PlaylistStatus ps = getStatus(ctx);
 		return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean hasPendingLoad(final ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(final ContextWrapper ctx) {
 		final PlaylistStatus ps = getStatus(ctx);
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}

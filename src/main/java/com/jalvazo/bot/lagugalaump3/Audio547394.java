@@ -858,8 +858,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 
 		this.autoPlayPending = false;
 
-		final boolean wasLoaded = Audio547394_PlaylistManager.isLoaded(this);
-		if (!wasLoaded)
+		if (!Audio547394_PlaylistManager.isLoading(this))
 		{
 			// Expandable playlists are loaded by the manager service and arrive through
 			// PlaylistManagerReceiver. Fixed ones are built here synchronously from the resource
@@ -2625,9 +2624,9 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable playlist that the manager has not saved yet is written out before the
-		// screen goes away.
-		if (this.playlistExpandable && !Audio547394_PlaylistManager.isSaved(this)) {
+		// An expandable playlist that the manager is not saving or expanding is written out before
+		// the screen goes away.
+		if (this.playlistExpandable && !Audio547394_PlaylistManager.isSaving(this)) {
 			this.savePlaylist();
 		}
 

@@ -186,13 +186,13 @@ public class Audio547394_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoaded(/*NonNull*/ ContextWrapper context) {
+    static boolean isLoading(/*NonNull*/ ContextWrapper context) {
         final PlaylistStatus status = getStatus(context);
-        // EXPANDING counts as loading here and as saving in isSaved.
+        // EXPANDING counts as loading here and as saving in isSaving.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaved(/*NonNull*/ ContextWrapper context) {
+    static boolean isSaving(/*NonNull*/ ContextWrapper context) {
 
         final PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -232,7 +232,7 @@ public class Audio547394_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                // The status is persisted before any work starts so that isLoaded reports true
+                // The status is persisted before any work starts so that isLoading reports true
                 // while the read runs.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
