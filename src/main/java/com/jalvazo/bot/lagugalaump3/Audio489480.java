@@ -792,13 +792,13 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(track), 0);
+							cacheService.setPlaybackPosition(playlist.getItemUri(track), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemUri(track), 0);
+						cacheService.setPlaybackPosition(playlist.getItemUri(track), 0);
 
 						changed = true;
 					}

@@ -1775,7 +1775,7 @@ public class Audio547382 extends AndromoActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService
-								.setProgress2(playlist.getItemUri(trackId), 0);
+								.setPlaybackPosition(playlist.getItemUri(trackId), 0);
 
 						forceListRefresh = true;
 					}
@@ -1783,7 +1783,7 @@ public class Audio547382 extends AndromoActivity
 					else if (cacheService != null)
 					{
 						cacheService
-							.setProgress2(playlist.getItemUri(trackId), 0);
+							.setPlaybackPosition(playlist.getItemUri(trackId), 0);
 
 						forceListRefresh = true;
 					}

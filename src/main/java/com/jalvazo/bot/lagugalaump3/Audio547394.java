@@ -1986,13 +1986,13 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						this.audioService.seekTo(0);
 
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 						}
 
 						eventReceived = true;
 					}
 					else if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress2(this.playlist.getItemUri(position), 0);
+						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 
 						eventReceived = true;
 					}

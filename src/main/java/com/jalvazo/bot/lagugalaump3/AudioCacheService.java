@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements ServiceHandle {
     }
 
     @Override
-    public void setProgress2(String fromUri, int progress) {
+    public void setPlaybackPosition(String fromUri, int progress) {
         if (cacheMap!=null)
             cacheMap.setProgress(fromUri, progress);
     }

@@ -16,7 +16,7 @@ public interface ServiceHandle {
     void setAvailable(String fromUri, boolean available);
 
     /** Stores the playback position to resume the track at. */
-    void setProgress2(String fromUri, int progress);
+    void setPlaybackPosition(String fromUri, int progress);
 
     /** Downloads the track into the cache, in the background; false when it cannot start. */
     boolean download(String fromUri);

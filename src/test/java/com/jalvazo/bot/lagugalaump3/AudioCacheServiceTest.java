@@ -210,7 +210,7 @@ public class AudioCacheServiceTest {
         runStarted(AudioCacheLoader.class); // no such file yet
         service.setAvailable(uri, true);
         service.setStatus(uri, CacheItem.Status.DOWNLOADED);
-        service.setProgress2(uri, 1234);
+        service.setPlaybackPosition(uri, 1234);
         service.onStartCommand(action("SAVE_CACHE"), 0, 1);
         runStarted(AudioCacheSaver.class);
         assertEquals("SAVED", lastBroadcast());
