@@ -3486,35 +3486,35 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 	static final class StreamCallback implements StreamInfoTask.ProgressListener {
 		final Audio489480 audio;
 		final AudioItem item;
-		StreamCallback(final Audio489480 a, final AudioItem i) {
-			audio = a;
-			item = i;
+		StreamCallback(final Audio489480 audio, final AudioItem item) {
+			this.audio = audio;
+			this.item = item;
 		}
 		@Override
 		public final void onInfoLoaded(final ShoutcastInfo scinfo) {
 			audio.showTrackInfo(item, scinfo);
 		}
 		@Override
-		public final void onProgress(final String msg, final int msgtype) {
-			// Only message types -3 and -1 are stored as the status message, and all others are
+		public final void onProgress(final String url, final int code) {
+			// Only codes -3 and -1, a failed lookup, store the stream's url, and all others are
 			// dropped.
-			if (msgtype != -3 && msgtype != -1)
+			if (code != -3 && code != -1)
 			{return;}
-			audio.lastBadHtml = msg;
+			audio.lastBadHtml = url;
 		}
 	}
 
 	/**
-	 * Fills the track info fields for one item and replaces dialog 3 with dialog 2.
+	 * Fills the track info fields for one item and replaces dialog STATE_NO_INFO with dialog STATE_TRACK_INFO.
 	 */
 	static final class TrackInfoCallback implements MetadataListener {
-		final Audio489480 audio/*outer*/;
+		final Audio489480 audio;
 		final AudioItem item;
-		TrackInfoCallback(final Audio489480 a, final AudioItem i) {audio = a; item = i; }
+		TrackInfoCallback(final Audio489480 audio, final AudioItem item) {this.audio = audio; this.item = item; }
 
 		@Override
 		public final void onInfoLoaded(final Metadata md) {
-			audio.removeDialog(3);
+			audio.removeDialog(STATE_NO_INFO);
 			audio.pendingTask = null;
 			audio.pendingItem = null;
 			audio.trackInfoTitle = item.title;
@@ -3533,22 +3533,22 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			audio.trackInfoScrollY = 0;
 			// The ready flag is set only after the dialog contents have been updated.
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(STATE_TRACK_INFO);
 		}
 
 	}
 
 	/**
-	 * Shows dialog 2 with only title and description filled. This is the same end state as a null
+	 * Shows dialog STATE_TRACK_INFO with only title and description filled. This is the same end state as a null
 	 * metadata result.
 	 */
 	static final class TrackInfoApplier implements Runnable {
 		final Audio489480 audio;
 		final AudioItem item;
-		TrackInfoApplier(final Audio489480 a, final AudioItem i) {audio = a; item = i;}
+		TrackInfoApplier(final Audio489480 audio, final AudioItem item) {this.audio = audio; this.item = item;}
 		@Override
 		public final void run() {
-				audio.removeDialog(3);
+				audio.removeDialog(STATE_NO_INFO);
 				audio.pendingTask = null;
 				audio.pendingItem = null;
 				audio.trackInfoTitle = item.title;
@@ -3559,19 +3559,19 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 				audio.trackInfoDescription = item.description;
 				audio.trackInfoScrollY = 0;
 				audio.showingTrackInfo = true;
-				audio.showDialog(2);		
+				audio.showDialog(STATE_TRACK_INFO);		
 		}
 	}
 
 	/**
-	 * Removes dialog 3 and reports the failure in a long toast. No track info fields are changed.
+	 * Removes dialog STATE_NO_INFO and reports the failure in a long toast. No track info fields are changed.
 	 */
 	static final class TrackInfoDismisser implements Runnable {
 		final Audio489480 audio;
-		TrackInfoDismisser(final Audio489480 a) {audio = a;}
+		TrackInfoDismisser(final Audio489480 audio) {this.audio = audio;}
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(STATE_NO_INFO);
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -767,40 +767,40 @@ public class Audio547382 extends AndromoActivity
 		/**
 		 * Keeps the activity and item so the callbacks can update that activity's track info.
 		 */
-		StreamCallback(final Audio547382 audio_, final AudioItem item_)
+		StreamCallback(final Audio547382 audio, final AudioItem item)
 		{
-			audio = audio_;
-			item = item_;
+			this.audio = audio;
+			this.item = item;
 		}
 
 		/**
 		 * Called with the loaded stream info.
 		 * Shows the track info for the item.
 		 *
-		 * @param source    loaded stream info.
+		 * @param info      loaded stream info.
 		 */
 		@Override
-		public final void onInfoLoaded(final ShoutcastInfo source)
+		public final void onInfoLoaded(final ShoutcastInfo info)
 		{
-			// The item and source are passed on unchanged. Display is left to showTrackInfo.
-			audio.showTrackInfo(item, source);
+			// The item and info are passed on unchanged. Display is left to showTrackInfo.
+			audio.showTrackInfo(item, info);
 
 		}
 
 		/**
 		 * Called with intermediate results of the request.
 		 *
-		 * @param html      fetched text.
-		 * @param stage     stage or error code.
+		 * @param url       the stream's url.
+		 * @param code      error code.
 		 */
 		@Override
-		public final void onProgress(final String html, final int stage)
+		public final void onProgress(final String url, final int code)
 		{
-			// Retain the text only for codes -3 and -1.
-			if (stage == -3 || stage == -1)
+			// Retain the url only for codes -3 and -1.
+			if (code == -3 || code == -1)
 			{
-				// For other stages, lastHtml keeps its previous value.
-				audio.lastHtml = html;
+				// For other codes, lastHtml keeps its previous value.
+				audio.lastHtml = url;
 			}
 
 		}
@@ -814,10 +814,10 @@ public class Audio547382 extends AndromoActivity
 		final AudioItem item;
 		final Audio547382 audio;
 
-		TrackInfoCallback(final Audio547382 audio_, final AudioItem item_)
+		TrackInfoCallback(final Audio547382 audio, final AudioItem item)
 		{
-			audio = audio_;
-			item = item_;
+			this.audio = audio;
+			this.item = item;
 		}
 
 		/**
@@ -829,7 +829,7 @@ public class Audio547382 extends AndromoActivity
 		public final void onInfoLoaded(final Metadata metadata)
 		{
 
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			audio.pendingTask = null;
 			audio.pendingTrackItem = null;
 			audio.trackInfoTitle = item.title;
@@ -850,9 +850,9 @@ public class Audio547382 extends AndromoActivity
 			audio.trackInfoShoutcast = ""; // Ensures that previous shoutcast info is cleared.
 			audio.trackInfoDescription = item.description;
 			audio.trackInfoScrollY = 0;
-			// The flag is set before showDialog(2) runs.
+			// The flag is set before showDialog(DIALOG_TRACK_INFO) runs.
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 
 		}
 	}
@@ -865,10 +865,10 @@ public class Audio547382 extends AndromoActivity
 		final AudioItem item;
 		final Audio547382 audio;
 
-		TrackInfoApplier(final Audio547382 audio_, final AudioItem item_)
+		TrackInfoApplier(final Audio547382 audio, final AudioItem item)
 		{
-			audio = audio_;
-			item = item_;
+			this.audio = audio;
+			this.item = item;
 		}
 
 		/**
@@ -878,7 +878,7 @@ public class Audio547382 extends AndromoActivity
 		public final void run()
 		{
 			// Unlike the metadata listener, this always clears artist, album and year.
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			audio.pendingTask = null;
 			audio.pendingTrackItem = null;
 			audio.trackInfoTitle = item.title;
@@ -890,7 +890,7 @@ public class Audio547382 extends AndromoActivity
 
 			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -912,8 +912,8 @@ public class Audio547382 extends AndromoActivity
 		@Override
 		public final void run()
 		{
-			audio.removeDialog(3);
-			// No track info fields change and showDialog(2) is not called. Only a toast is shown.
+			audio.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			// No track info fields change and showDialog(DIALOG_TRACK_INFO) is not called. Only a toast is shown.
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

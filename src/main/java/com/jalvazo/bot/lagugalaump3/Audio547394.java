@@ -1602,7 +1602,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public void onProgress(String text, int code) {
+								public void onProgress(String url, int code) {
 									// A failed lookup also arrives as a null info above, which
 									// records the stream.
 								}

@@ -25,10 +25,10 @@ final class StreamInfoTask extends InfoLoadTask<String, ShoutcastInfo> {
 		/**
 		 * Called just before onInfoLoaded(null) when the lookup failed.
 		 *
-		 * @param text  the stream's url.
+		 * @param url   the stream's url.
 		 * @param code  -1: the status page could not be fetched; -3: it did not hold the fields.
 		 */
-		void onProgress(String text, int code);
+		void onProgress(String url, int code);
 	}
 
 	private final ProgressListener listener;

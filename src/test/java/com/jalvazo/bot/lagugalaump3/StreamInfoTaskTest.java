@@ -36,8 +36,8 @@ public class StreamInfoTaskTest {
 		}
 
 		@Override
-		public void onProgress(String text, int code) {
-			calls.add(text + " " + code);
+		public void onProgress(String url, int code) {
+			calls.add(url + " " + code);
 		}
 	};
 
