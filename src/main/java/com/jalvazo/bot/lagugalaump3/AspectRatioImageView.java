@@ -36,16 +36,14 @@ private final double heightRatio;
 	 */
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by index, so the order of this styleable array matters: 0 holds the
-		// flags, 1 heightRatio, 2 the reference view id and 3 widthRatio.
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// attribute 0 holds flags: bit 0 adjusts the width, bit 1 the height
-		adjustWidth = (array.getInt(0, 0) & 1) == 1;
-		adjustHeight = (array.getInt(0, 0) & 2) == 2;
+		// the adjust attribute holds flags: bit 0 adjusts the width, bit 1 the height
+		adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
 		// With NO_ID the reference-view cap in onMeasure is skipped.
-		referenceViewId = array.getResourceId(2, NO_ID);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		referenceViewId = array.getResourceId(R.styleable.AspectRatioImageView_referenceView, NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// All values are copied into fields first, because the TypedArray must not be used after
 		// recycle().
 		array.recycle();
@@ -53,10 +51,6 @@ private final double heightRatio;
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);		
-		final int widthSpecSize =  MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecSize =  MeasureSpec.getSize(heightMeasureSpec);
 		final int hpadding = getPaddingLeft() + getPaddingRight();
 		final int vpadding = getPaddingTop() + getPaddingBottom();
 		// The available size excludes padding, and padding is added back when the exact specs are
