@@ -234,45 +234,44 @@ public class Audio489480_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				//playlist expanding
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist modar = Audio489480_PlaylistManager.currentPlaylist;
+				final Playlist playlist = Audio489480_PlaylistManager.currentPlaylist;
 				String plid;
 				Playlist newpl = null;
 				boolean requestedsave = false, filenameisempty = true;
-				if (modar != null) {
-					plid = modar.id;
+				if (playlist != null) {
+					plid = playlist.id;
 					// The ids default to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras are required.
 					final int filesres = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
 					          titlesres = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
 					          descsres = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
-					          trackonesres = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					          tracktypesres = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename does not count as empty here, so a save may be requested;
 					// savePlaylist then rejects it.
 					filenameisempty = "".equals(filename);
 					if (!filenameisempty) {
-						final boolean save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-						requestedsave = save;
+						requestedsave = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, modar.id);
+						broadcastError(null, playlist.id);
 						return;
-					} else if (modar != null) {
+					} else if (playlist != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(modar.id, modar.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
-								final String[] d = res.getStringArray(filesres),
-													     t = res.getStringArray(titlesres),
-													     h = res.getStringArray(descsres),
-													     ttypes = res.getStringArray(trackonesres);
+								final String[] files = res.getStringArray(filesres),
+													     titles = res.getStringArray(titlesres),
+													     descriptions = res.getStringArray(descsres),
+													     ttypes = res.getStringArray(tracktypesres);
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.description = modar.description;
-								builder.imageName = modar.imageName;
-								builder.category = modar.category;
-								builder.version = modar.version;
-								newpl = builder.addTracks(d, t, h, ttypes).build();
+								builder.description = playlist.description;
+								builder.imageName = playlist.imageName;
+								builder.category = playlist.category;
+								builder.version = playlist.version;
+								newpl = builder.addTracks(files, titles, descriptions, ttypes).build();
 							}
 						}
 					}
@@ -314,9 +313,9 @@ public class Audio489480_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				//playlist saving
-				final Playlist modar = Audio489480_PlaylistManager.currentPlaylist;
+				final Playlist playlist = Audio489480_PlaylistManager.currentPlaylist;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(modar, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				//cancellation is handled in onStartCommand
 			}

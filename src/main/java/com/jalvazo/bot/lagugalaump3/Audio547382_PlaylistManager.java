@@ -278,10 +278,10 @@ public class Audio547382_PlaylistManager extends IntentService {
                         intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
+                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null name passes this test, and savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding =
-                        !"".equals(playlistName)
+                        !"".equals(fileName)
                                 && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Report cancellation as an error.
@@ -349,7 +349,7 @@ public class Audio547382_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         // This runs after the EXPANDED broadcast, so status goes on to SAVING and
                         // then SAVED or ERROR_SAVING.
-                        savePlaylist(expandedPlaylist, playlistName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } else { // Broadcast failure to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -359,8 +359,8 @@ public class Audio547382_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // If no playlist is current, savePlaylist broadcasts an ERROR_SAVING error.
                 Playlist playlistToSave = currentPlaylist;
-                final String playlistName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlistToSave, playlistName);
+                final String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(playlistToSave, fileName);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Nothing to do here.  Cancellation is handled in onStartCommand.
             }

@@ -70,10 +70,9 @@ public class Audio547394_PlaylistManager extends IntentService {
     {
         // A max age of 0 disables the staleness check in loadPlaylist, so this intent accepts a
         // saved playlist of any age.
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audio547394_PlaylistManager.class)
+        return new Intent(ACTION_LOAD, null, context, Audio547394_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return intent;
     }
 
     /**
@@ -182,8 +181,7 @@ public class Audio547394_PlaylistManager extends IntentService {
 
     static boolean isExpanding(/*NonNull*/ ContextWrapper context) {
 
-        final PlaylistStatus status = getStatus(context);
-        return (status == PlaylistStatus.EXPANDING);
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(/*NonNull*/ ContextWrapper context) {
@@ -254,24 +252,24 @@ public class Audio547394_PlaylistManager extends IntentService {
                     }
                     else if (result != null) {
                         if (result != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BR_ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BR_ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // loadedPlaylist is assigned before the broadcast is sent.
                             Audio547394_PlaylistManager.loadedPlaylist = result;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BR_ACTION_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BR_ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -321,14 +319,14 @@ public class Audio547394_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded_playlist);
                         if (expanded_playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BR_ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BR_ACTION_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast
                             // and before the optional save.
                             Audio547394_PlaylistManager.loadedPlaylist = expanded_playlist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save_afterwards) {
                             savePlaylist(expanded_playlist, expanded_playlist_filename);

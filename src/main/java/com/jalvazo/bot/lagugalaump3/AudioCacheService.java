@@ -107,7 +107,6 @@ public class AudioCacheService extends Service implements ServiceHandle {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long lastSaveTime = System.currentTimeMillis();
             startSave(currentKey,cacheMap);
         }
     }
