@@ -306,9 +306,6 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		Playlist.PlaylistOrder playlistOrder;
-		Playlist.RepeatMode repeatMode;
-
 		boolean handled = false;
 		switch (item.getItemId())
 		{
@@ -332,8 +329,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					this.setRepeatMode(repeatMode, null);
+					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -341,8 +337,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.OFF;
-					this.setRepeatMode(repeatMode, null);
+					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
@@ -350,8 +345,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					this.setRepeatMode(repeatMode, null);
+					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
@@ -365,8 +359,8 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 				{
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
-					boolean showPlayer = ((title != null) && (title.length() > 0) && !title.equals(this.getString(R.string.no_track)));
-					if (showPlayer)
+					boolean hasTitle = ((title != null) && (title.length() > 0) && !title.equals(this.getString(R.string.no_track)));
+					if (hasTitle)
 						statusText = this.getString(R.string.listening_to, title);
 
 					AudioItem podcastInfo = audioService.getCurrentItem();
@@ -398,13 +392,11 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 			}
 
 			case R.id.shuffle_mode_off:
-				playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
-				this.setPlaylistOrder(playlistOrder, null);
+				this.setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
 				break;
 
 			case R.id.shuffle_mode_on:
-				playlistOrder = Playlist.PlaylistOrder.SHUFFLE;
-				this.setPlaylistOrder(playlistOrder, null);
+				this.setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
 				break;
 
 			case R.id.stop:
@@ -419,8 +411,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 
 		if (!handled)
 		{
-			boolean result = super.onOptionsItemSelected(item);
-			return (result ? true : false);
+			return super.onOptionsItemSelected(item);
 		}
 		else
 			return true;
@@ -725,8 +716,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		// PLAYLIST_MODE and REPEAT_MODE.
 		String appPrefsName = "com.jalvazo.bot.lagugalaump3.AudioActivity";
 
-		SharedPreferences settings = getSharedPreferences(appPrefsName, MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences(appPrefsName, MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistOrder getPlaylistOrder()
@@ -1030,8 +1020,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItem menuItem = this.refreshItem;
-			android.support.v4.view.MenuItemCompat.setActionView(menuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		// Cleared even without a menu item, so a remembered request is not replayed later.
 		this.progressPending = false;
@@ -1447,7 +1436,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 				// all three when the value is empty.
 				if (this.showingTrackInfo && (this.infoView != null)){
 					TextView textView;
-					View piece0, piece1;
+					View headingView, lineView;
 
 					textView = (TextView) this.infoView.findViewById(R.id.title_text);
 					if (textView != null) {
@@ -1455,102 +1444,102 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						textView.setText(title);
 					}
 
-					piece0 = this.infoView.findViewById(R.id.artist_heading);
-					piece1 = this.infoView.findViewById(R.id.artist_line);
+					headingView = this.infoView.findViewById(R.id.artist_heading);
+					lineView = this.infoView.findViewById(R.id.artist_line);
 					textView = (TextView) this.infoView.findViewById(R.id.artist_text);
 					if ((this.infoArtist != null) && (this.infoArtist.length() > 0)){
-						if (piece0 != null)
-							piece0.setVisibility(View.VISIBLE);
-						if (piece1 != null)
-							piece1.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(this.infoArtist);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (piece0 != null)
-							piece0.setVisibility(View.GONE);
-						if (piece1 != null)
-							piece1.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
 
-					piece0 = this.infoView.findViewById(R.id.album_heading);
-					piece1 = this.infoView.findViewById(R.id.album_line);
+					headingView = this.infoView.findViewById(R.id.album_heading);
+					lineView = this.infoView.findViewById(R.id.album_line);
 					textView = (TextView) this.infoView.findViewById(R.id.album_text);
 					if ((this.infoAlbum != null) && (this.infoAlbum.length() > 0)){
-						if (piece0 != null)
-							piece0.setVisibility(View.VISIBLE);
-						if (piece1 != null)
-							piece1.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(this.infoAlbum);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (piece0 != null)
-							piece0.setVisibility(View.GONE);
-						if (piece1 != null)
-							piece1.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
 
-					piece0 = this.infoView.findViewById(R.id.year_heading);
-					piece1 = this.infoView.findViewById(R.id.year_line);
+					headingView = this.infoView.findViewById(R.id.year_heading);
+					lineView = this.infoView.findViewById(R.id.year_line);
 					textView = (TextView) this.infoView.findViewById(R.id.year_text);
 					if ((this.infoYear != null) && (this.infoYear.length() > 0)) {
-						if (piece0 != null)
-							piece0.setVisibility(View.VISIBLE);
-						if (piece1 != null)
-							piece1.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(this.infoYear);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (piece0 != null)
-							piece0.setVisibility(View.GONE);
-						if (piece1 != null)
-							piece1.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
 
-					piece0 = this.infoView.findViewById(R.id.shoutcast_heading);
-					piece1 = this.infoView.findViewById(R.id.shoutcast_line);
+					headingView = this.infoView.findViewById(R.id.shoutcast_heading);
+					lineView = this.infoView.findViewById(R.id.shoutcast_line);
 					textView = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
 					if ((this.infoShoutcast != null) && (this.infoShoutcast.length() > 0)){
-						if (piece0 != null)
-							piece0.setVisibility(View.VISIBLE);
-						if (piece1 != null)
-							piece1.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(this.infoShoutcast);
 							textView.setVisibility(View.VISIBLE);
 						}
 					}
 					else {
-						if (piece0 != null)
-							piece0.setVisibility(View.GONE);
-						if (piece1 != null)
-							piece1.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
 
-					piece0 = this.infoView.findViewById(R.id.description_heading);
-					piece1 = this.infoView.findViewById(R.id.description_line);
+					headingView = this.infoView.findViewById(R.id.description_heading);
+					lineView = this.infoView.findViewById(R.id.description_line);
 					textView = (TextView) this.infoView.findViewById(R.id.description_text);
 					if ((this.infoDescription != null) && (this.infoDescription.length() > 0)){
-						if (piece0 != null)
-							piece0.setVisibility(View.VISIBLE);
-						if (piece1 != null)
-							piece1.setVisibility(View.VISIBLE);
+						if (headingView != null)
+							headingView.setVisibility(View.VISIBLE);
+						if (lineView != null)
+							lineView.setVisibility(View.VISIBLE);
 						if (textView != null) {
 							textView.setText(this.infoDescription);
 							textView.setVisibility(View.VISIBLE);
@@ -1570,10 +1559,10 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						if (piece0 != null)
-							piece0.setVisibility(View.GONE);
-						if (piece1 != null)
-							piece1.setVisibility(View.GONE);
+						if (headingView != null)
+							headingView.setVisibility(View.GONE);
+						if (lineView != null)
+							lineView.setVisibility(View.GONE);
 						if (textView != null)
 							textView.setVisibility(View.GONE);
 					}
@@ -1976,7 +1965,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 
 			case 18:
 				if ((this.audioService != null) && (this.playlist != null)) {
-					boolean eventReceived = false;
+					boolean positionReset = false;
 					// For the current track of the active list, restart seeks to 0 and also clears
 					// the saved cache position. For other rows only the saved position is cleared,
 					// and only while the cache service is bound.
@@ -1989,15 +1978,15 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 							this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 						}
 
-						eventReceived = true;
+						positionReset = true;
 					}
 					else if (this.audioCacheService != null) {
 						this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(position), 0);
 
-						eventReceived = true;
+						positionReset = true;
 					}
 
-					if (eventReceived) {
+					if (positionReset) {
 						RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2253,8 +2242,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// With no item, or neither title nor uri, the text is empty and the caller falls back.
-		String text = info.length() == 0 ? "" : this.getString(R.string.listening_to, info);
-		return text;
+		return info.length() == 0 ? "" : this.getString(R.string.listening_to, info);
 	}
 
 	@Override
@@ -2591,7 +2579,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		// request is sent.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null){
-			audioItem = (AudioItem) adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		}
 		if ((audioItem != null) && (audioService != null))
 		{
@@ -2689,9 +2677,7 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 	{
 		TelephonyManager telephoneManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE reports none.
-		boolean tmEnabled = (telephoneManager == null) || (telephoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return tmEnabled;
+		return (telephoneManager == null) || (telephoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	/**
@@ -2738,14 +2724,14 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 										// A file counts as present only with external storage
 										// available, a non-empty file name, and an existing file
 										// at the cache path.
-										boolean allowDownload = (
+										boolean fileExists = (
 												useExternal
 														&& (this.activity.audioCacheService != null)
 														&& (cacheItem.fileName != null)
 														&& (cacheItem.fileName.length() > 0)
 														&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 										);
-										if (!allowDownload)
+										if (!fileExists)
 										{
 											this.activity.audioCacheService.setAvailable(sourceUri, false);
 											updated = true;
@@ -2756,14 +2742,14 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 										// An entry in DOWNLOADED state without the flag gets the
 										// flag back if its file exists, and otherwise returns to
 										// READY.
-										boolean allowDownload = (
+										boolean fileExists = (
 												useExternal
 														&& (this.activity.audioCacheService != null)
 														&& (cacheItem.fileName != null)
 														&& (cacheItem.fileName.length() > 0)
 														&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 										);
-										if (allowDownload)
+										if (fileExists)
 										{
 											this.activity.audioCacheService.setAvailable(sourceUri, true);
 										}
@@ -2837,14 +2823,14 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(sourceUri);
 								if (cacheItem.downloaded)
 								{
-									boolean allowDownload = (
+									boolean fileExists = (
 											useExternal
 													&& (this.activity.audioCacheService != null)
 													&& (cacheItem.fileName != null)
 													&& (cacheItem.fileName.length() > 0)
 													&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 									);
-									if (allowDownload)
+									if (fileExists)
 										continue;
 
 									this.activity.audioCacheService.setAvailable(sourceUri, false);
@@ -2852,14 +2838,14 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 								{
-									boolean allowDownload = (
+									boolean fileExists = (
 											useExternal
 													&& (this.activity.audioCacheService != null)
 													&& (cacheItem.fileName != null)
 													&& (cacheItem.fileName.length() > 0)
 													&& (new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())
 									);
-									if (allowDownload)
+									if (fileExists)
 										this.activity.audioCacheService.setAvailable(sourceUri, true);
 									else
 									{
@@ -3098,21 +3084,21 @@ public class Audio547394 extends AndromoActivity implements View.OnClickListener
 		// Hands the given playlist to the service, keeping the current track when the service plays the same list
 		private void autoMerge(Playlist destination) {
 			if ((audioService != null) && (destination != null)) {
-				Playlist service = audioService.getPlaylist();
-				if (service != null) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null) {
 					Playlist.emptyPlaylist();
 					// When the service list does not match, destination is handed over only if it
 					// is the same playlist. Otherwise this returns and the service keeps its list.
-					if (!service.matches(playlist)) {
-						if (!service.isSameAs(destination))
+					if (!servicePlaylist.matches(playlist)) {
+						if (!servicePlaylist.isSameAs(destination))
 							return;
 
 						// The service's own index is trusted only while it still points at the
 						// item being played. Otherwise the playing item is looked up in
 						// destination by identity, then by uri. At -1, destination's index is left
 						// as it was.
-						int index = service.getCurrentIndex();
-						if ((index == -1) || !AudioItem.isSame(service.getItem(index), audioService.getCurrentItem())) {
+						int index = servicePlaylist.getCurrentIndex();
+						if ((index == -1) || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem audioItem = audioService.getCurrentItem();
 							if (audioItem != null) {
 								index = destination.indexOf(audioItem);
