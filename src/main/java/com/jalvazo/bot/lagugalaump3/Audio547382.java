@@ -98,7 +98,7 @@ public class Audio547382 extends AndromoActivity
 
 	private static final String PLAYLIST_FILENAME = "Audio547382_playlist.json";
 	/**
-	 * These keys live in the named preferences file returned by getPreferences2, not in the
+	 * These keys live in the named preferences file returned by getPrefs, not in the
 	 * per-activity preferences that hold the scroll index.
 	 */
 	private static final String PREFERENCE_PLAYLIST_REPEAT = "REPEAT_MODE";
@@ -111,19 +111,19 @@ public class Audio547382 extends AndromoActivity
 	private boolean restartPlaylist;							// restart the playlist from the beginning once the service is bound
 	private boolean playlistExpandable;
 	private boolean refreshNeeded;
-	private boolean progressRunning;							// show refresh progress once the action item is ready
+	private boolean progressPending;							// show refresh progress once the action item is ready
 	/**
 	 * -1 means no autoplay. Any value >= 0 is a playlist index taken from the AutoPlayTrack extra.
 	 */
 	private int autoPlayTrack = - 1;							// track to autoplay on startup
 	private int toolbarColor;									// background color of the music controls
-	int accentColor = - 1;
+	int defaultNameRes = - 1;
 	/**
 	 * 0xFFFFFFFF ^ 0x20000000 is 0xDFFFFFFF: white at alpha 0xDF, about 87% opaque. Both colors
 	 * are replaced by applyToolbarTheme in onCreate.
 	 */
-	private int activeColor = ((int)0xFFFFFFFF) ^ 0x20000000;	// color for the player controls and active indicators
-	private int inactiveColor = ((int)0xFFFFFFFF) ^ 0x20000000;	// color for inactive shuffle/repeat indicators
+	private int activeColor = 0xFFFFFFFF ^ 0x20000000;	// color for the player controls and active indicators
+	private int inactiveColor = 0xFFFFFFFF ^ 0x20000000;	// color for inactive shuffle/repeat indicators
 	private boolean serviceBound = false, serviceBinding = false;
 	private Playlist playlist;
 	private AudioService audioService;
@@ -146,7 +146,7 @@ public class Audio547382 extends AndromoActivity
 	 * when both are set.
 	 */
 	private int pendingRequestCode = - 1;
-	private int pendingTrackType = - 1;
+	private int pendingTrackId = - 1;
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private int rotation = - 1;
@@ -471,10 +471,10 @@ public class Audio547382 extends AndromoActivity
 				Playlist.PlaylistOrder playlistShuffle = getShuffleMode();
 
 				// get loaded playlist and transfer old activity playlist properties to it
-				Playlist playlist2 = Audio547382_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null)
+				Playlist newPlaylist = Audio547382_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = playlist2;
+					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.order = playlistShuffle;
@@ -519,10 +519,10 @@ public class Audio547382 extends AndromoActivity
 				Playlist.PlaylistOrder playlistShuffle = getShuffleMode();
 
 				// get expanded playlist and transfer old activity playlist properties to it
-				Playlist playlist2 = Audio547382_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null)
+				Playlist newPlaylist = Audio547382_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = playlist2;
+					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.order = playlistShuffle;
@@ -1020,9 +1020,9 @@ public class Audio547382 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		// -1 marks the accent color as unset.
-		if (accentColor == - 1)
-			accentColor = AppName.getDefaultResId(this);
+		// -1 marks the app name resource as unset.
+		if (defaultNameRes == - 1)
+			defaultNameRes = AppName.getDefaultResId(this);
 
 		// true if track info was showing or being loaded before the restart
 		boolean restoringTrackInfo;
@@ -1046,7 +1046,7 @@ public class Audio547382 extends AndromoActivity
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTrackTitleText(statusText);
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1183,7 +1183,7 @@ public class Audio547382 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", progressPending);
 		outState.putBoolean("NeedRefreshAction", refreshNeeded);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1225,9 +1225,9 @@ public class Audio547382 extends AndromoActivity
 			return;
 
 		// No fully visible row yields -1, which is saved as 0.
-		int _index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (_index == - 1)
-			_index = 0;
+		int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+		if (listIndex == - 1)
+			listIndex = 0;
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
@@ -1235,7 +1235,7 @@ public class Audio547382 extends AndromoActivity
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null)
 			{
-				ed.putInt("listIndex", _index);
+				ed.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
 					ed.putString("playerState", playlist.playerState.name());
@@ -1251,8 +1251,7 @@ public class Audio547382 extends AndromoActivity
 	private static String getEventName()
 	{
 		// This yields "audio_event".
-		String art = "Audio";
-		return art.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private void updatePlayPauseVisibility(boolean isPlaying)
@@ -1328,7 +1327,7 @@ public class Audio547382 extends AndromoActivity
 		// The request is remembered so onActivityResult can resume it after the settings screen
 		// returns.
 		pendingRequestCode = requestCode;
-		pendingTrackType = trackId;
+		pendingTrackId = trackId;
 
 		showConfirmationDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -1348,12 +1347,12 @@ public class Audio547382 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE: // Cancel
 								// cancel and do nothing, since user has declined the request
 								pendingRequestCode = - 1;
-								pendingTrackType = - 1;
+								pendingTrackId = - 1;
 								break;
 
 							default:
 								pendingRequestCode = - 1;
-								pendingTrackType = - 1;
+								pendingTrackId = - 1;
 								break;
 						}
 					}
@@ -1365,7 +1364,7 @@ public class Audio547382 extends AndromoActivity
 					{
 						// cancel and do nothing, since user has declined the request
 						pendingRequestCode = - 1;
-						pendingTrackType = - 1;
+						pendingTrackId = - 1;
 					}
 				}
 		);
@@ -1380,18 +1379,18 @@ public class Audio547382 extends AndromoActivity
 			if (canWriteSettings())
 			{
 				// since user has granted permission, we can now perform the pending action
-				if ((pendingRequestCode != - 1) && (pendingTrackType != - 1))
+				if ((pendingRequestCode != - 1) && (pendingTrackId != - 1))
 				{
 					// The storage permission is checked next. setRingtoneWithPermission may still
 					// ask for it.
-					setRingtoneWithPermission(pendingRequestCode, pendingTrackType);
+					setRingtoneWithPermission(pendingRequestCode, pendingTrackId);
 				}
 			}
 			else
 			{
 				// cancel and do nothing, since user has declined the request
 				pendingRequestCode = - 1;
-				pendingTrackType = - 1;
+				pendingTrackId = - 1;
 			}
 		}
 
@@ -1870,7 +1869,7 @@ public class Audio547382 extends AndromoActivity
 						String text = getNowPlayingText(item);
 						if (text.length() == 0)
 							text = getString(R.string.listening_to,
-								AppName.getName(this, accentColor));
+								AppName.getName(this, defaultNameRes));
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1949,7 +1948,7 @@ public class Audio547382 extends AndromoActivity
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				AlertDialog alertDialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 						.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
@@ -1968,7 +1967,6 @@ public class Audio547382 extends AndromoActivity
 							}
 						})
 						.create();
-				return alertDialog;
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -2003,7 +2001,7 @@ public class Audio547382 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 
 		TextView view;
-		View subView;
+		View headingView;
 
 		switch (id)
 		{
@@ -2022,119 +2020,119 @@ public class Audio547382 extends AndromoActivity
 							view.setText(title);
 						}
 
-						subView = trackInfoView.findViewById(R.id.artist_heading);
-						View subView2 = trackInfoView.findViewById(R.id.artist_line);
-						TextView subView3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+						headingView = trackInfoView.findViewById(R.id.artist_heading);
+						View lineView = trackInfoView.findViewById(R.id.artist_line);
+						TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 						if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 						{
-							if (subView != null)
-								subView.setVisibility(View.VISIBLE);
-							if (subView2 != null)
-								subView2.setVisibility(View.VISIBLE);
-							if (subView3 != null)
+							if (headingView != null)
+								headingView.setVisibility(View.VISIBLE);
+							if (lineView != null)
+								lineView.setVisibility(View.VISIBLE);
+							if (textView != null)
 							{
-								subView3.setText(trackInfoArtist);
-								subView3.setVisibility(View.VISIBLE);
+								textView.setText(trackInfoArtist);
+								textView.setVisibility(View.VISIBLE);
 							}
 						}
 						else
 						{
-							if (subView != null)
-								subView.setVisibility(View.GONE);
-							if (subView2 != null)
-								subView2.setVisibility(View.GONE);
-							if (subView3 != null)
-								subView3.setVisibility(View.GONE);
+							if (headingView != null)
+								headingView.setVisibility(View.GONE);
+							if (lineView != null)
+								lineView.setVisibility(View.GONE);
+							if (textView != null)
+								textView.setVisibility(View.GONE);
 						}
 
-						subView = trackInfoView.findViewById(R.id.album_heading);
-						subView2 = trackInfoView.findViewById(R.id.album_line);
-						subView3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+						headingView = trackInfoView.findViewById(R.id.album_heading);
+						lineView = trackInfoView.findViewById(R.id.album_line);
+						textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 						if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 						{
-							if (subView != null)
-								subView.setVisibility(View.VISIBLE);
-							if (subView2 != null)
-								subView2.setVisibility(View.VISIBLE);
-							if (subView3 != null)
+							if (headingView != null)
+								headingView.setVisibility(View.VISIBLE);
+							if (lineView != null)
+								lineView.setVisibility(View.VISIBLE);
+							if (textView != null)
 							{
-								subView3.setText(trackInfoAlbum);
-								subView3.setVisibility(View.VISIBLE);
+								textView.setText(trackInfoAlbum);
+								textView.setVisibility(View.VISIBLE);
 							}
 						}
 						else
 						{
-							if (subView != null)
-								subView.setVisibility(View.GONE);
-							if (subView2 != null)
-								subView2.setVisibility(View.GONE);
-							if (subView3 != null)
-								subView3.setVisibility(View.GONE);
+							if (headingView != null)
+								headingView.setVisibility(View.GONE);
+							if (lineView != null)
+								lineView.setVisibility(View.GONE);
+							if (textView != null)
+								textView.setVisibility(View.GONE);
 						}
 
-						subView = trackInfoView.findViewById(R.id.year_heading);
-						subView2 = trackInfoView.findViewById(R.id.year_line);
-						subView3 = (TextView)trackInfoView.findViewById(R.id.year_text);
+						headingView = trackInfoView.findViewById(R.id.year_heading);
+						lineView = trackInfoView.findViewById(R.id.year_line);
+						textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 						if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 						{
-							if (subView != null)
-								subView.setVisibility(View.VISIBLE);
-							if (subView2 != null)
-								subView2.setVisibility(View.VISIBLE);
-							if (subView3 != null)
+							if (headingView != null)
+								headingView.setVisibility(View.VISIBLE);
+							if (lineView != null)
+								lineView.setVisibility(View.VISIBLE);
+							if (textView != null)
 							{
-								subView3.setText(trackInfoYear);
-								subView3.setVisibility(View.VISIBLE);
+								textView.setText(trackInfoYear);
+								textView.setVisibility(View.VISIBLE);
 							}
 						}
 						else
 						{
-							if (subView != null)
-								subView.setVisibility(View.GONE);
-							if (subView2 != null)
-								subView2.setVisibility(View.GONE);
-							if (subView3 != null)
-								subView3.setVisibility(View.GONE);
+							if (headingView != null)
+								headingView.setVisibility(View.GONE);
+							if (lineView != null)
+								lineView.setVisibility(View.GONE);
+							if (textView != null)
+								textView.setVisibility(View.GONE);
 						}
 
-						subView = trackInfoView.findViewById(R.id.shoutcast_heading);
-						subView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-						subView3 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+						headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+						lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+						textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 						if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 						{
-							if (subView != null)
-								subView.setVisibility(View.VISIBLE);
-							if (subView2 != null)
-								subView2.setVisibility(View.VISIBLE);
-							if (subView3 != null)
+							if (headingView != null)
+								headingView.setVisibility(View.VISIBLE);
+							if (lineView != null)
+								lineView.setVisibility(View.VISIBLE);
+							if (textView != null)
 							{
-								subView3.setText(trackInfoShoutcast);
-								subView3.setVisibility(View.VISIBLE);
+								textView.setText(trackInfoShoutcast);
+								textView.setVisibility(View.VISIBLE);
 							}
 						}
 						else
 						{
-							if (subView != null)
-								subView.setVisibility(View.GONE);
-							if (subView2 != null)
-								subView2.setVisibility(View.GONE);
-							if (subView3 != null)
-								subView3.setVisibility(View.GONE);
+							if (headingView != null)
+								headingView.setVisibility(View.GONE);
+							if (lineView != null)
+								lineView.setVisibility(View.GONE);
+							if (textView != null)
+								textView.setVisibility(View.GONE);
 						}
 
-						subView = trackInfoView.findViewById(R.id.description_heading);
-						subView2 = trackInfoView.findViewById(R.id.description_line);
-						subView3 = (TextView)trackInfoView.findViewById(R.id.description_text);
+						headingView = trackInfoView.findViewById(R.id.description_heading);
+						lineView = trackInfoView.findViewById(R.id.description_line);
+						textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 						if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 						{
-							if (subView != null)
-								subView.setVisibility(View.VISIBLE);
-							if (subView2 != null)
-								subView2.setVisibility(View.VISIBLE);
-							if (subView3 != null)
+							if (headingView != null)
+								headingView.setVisibility(View.VISIBLE);
+							if (lineView != null)
+								lineView.setVisibility(View.VISIBLE);
+							if (textView != null)
 							{
-								subView3.setText(trackInfoDescription);
-								subView3.setVisibility(View.VISIBLE);
+								textView.setText(trackInfoDescription);
+								textView.setVisibility(View.VISIBLE);
 
 								// scroll to the last position
 								final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
@@ -2157,12 +2155,12 @@ public class Audio547382 extends AndromoActivity
 						}
 						else
 						{
-							if (subView != null)
-								subView.setVisibility(View.GONE);
-							if (subView2 != null)
-								subView2.setVisibility(View.GONE);
-							if (subView3 != null)
-								subView3.setVisibility(View.GONE);
+							if (headingView != null)
+								headingView.setVisibility(View.GONE);
+							if (lineView != null)
+								lineView.setVisibility(View.GONE);
+							if (textView != null)
+								textView.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -2343,7 +2341,7 @@ public class Audio547382 extends AndromoActivity
 			refreshItem = menu.findItem(R.id.refresh);
 
 			// if we were refreshing, start the progress again
-			if (progressRunning)
+			if (progressPending)
 				showRefreshProgress();
 		}
 		else
@@ -2471,25 +2469,25 @@ public class Audio547382 extends AndromoActivity
 						text = getString(R.string.listening_to, trackTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && item2.isUrl())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && currentItem.isUrl())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != - 1))
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					text = getNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					text = getNowPlayingText(currentItem);
 				}
 
 				// An empty text falls back to the listening-to message with the theme's fallback
 				// text.
 				if (text.length() == 0)
 					text = getString(R.string.listening_to,
-						AppName.getName(this, accentColor));
+						AppName.getName(this, defaultNameRes));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2570,7 +2568,7 @@ public class Audio547382 extends AndromoActivity
 
 		updateShuffleIcon(playlistOrder);
 
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getPrefs();
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2600,7 +2598,7 @@ public class Audio547382 extends AndromoActivity
 
 		updateRepeatIcon(repeatMode);
 
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getPrefs();
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -2618,7 +2616,7 @@ public class Audio547382 extends AndromoActivity
 	}
 
 	/**
-	 * If the menu has not been created yet, progressRunning stays set. onCreateOptionsMenu then
+	 * If the menu has not been created yet, progressPending stays set. onCreateOptionsMenu then
 	 * starts the progress once refreshItem exists.
 	 */
 	private void showRefreshProgress()
@@ -2627,17 +2625,17 @@ public class Audio547382 extends AndromoActivity
 		if (refreshItem != null)
 		{
 			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
-			progressRunning = false;
+			progressPending = false;
 		}
 		else
-			progressRunning = true;
+			progressPending = true;
 	}
 
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View)null);
-		progressRunning = false;
+			MenuItemCompat.setActionView(refreshItem, null);
+		progressPending = false;
 	}
 
 	private void startBlinking()
@@ -2777,7 +2775,7 @@ public class Audio547382 extends AndromoActivity
 		// The pending values are stored again because the permission result arrives later. The
 		// permission request code is the ringtone request code.
 		pendingRequestCode = requestCode;
-		pendingTrackType = trackId;
+		pendingTrackId = trackId;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -2805,12 +2803,12 @@ public class Audio547382 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE: // Cancel
 										// cancel and do nothing, since user has declined the request
 										pendingRequestCode = - 1;
-										pendingTrackType = - 1;
+										pendingTrackId = - 1;
 										break;
 
 									default:
 										pendingRequestCode = - 1;
-										pendingTrackType = - 1;
+										pendingTrackId = - 1;
 										break;
 								}
 							}
@@ -2821,7 +2819,7 @@ public class Audio547382 extends AndromoActivity
 							{
 								// cancel and do nothing, since user has declined the request
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingTrackId = -1;
 							}
 						}
 				);
@@ -2857,11 +2855,11 @@ public class Audio547382 extends AndromoActivity
 		// Pending values are cleared only when the permission was already granted. On the request
 		// path they wait for onRequestPermissionsResult.
 		pendingRequestCode = - 1;
-		pendingTrackType = - 1;
+		pendingTrackId = - 1;
 	}
 
 	/**
-	 * The request code selects the sound type, and pendingTrackType holds the track index. Both
+	 * The request code selects the sound type, and pendingTrackId holds the track index. Both
 	 * pending values are cleared after any result, granted or not.
 	 */
 	@Override
@@ -2872,19 +2870,19 @@ public class Audio547382 extends AndromoActivity
 			case REQUEST_RINGTONE:
 				if (grantResults.length > 0 &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setAsRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtoneOrSound(pendingTrackId, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case REQUEST_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setAsRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtoneOrSound(pendingTrackId, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case REQUEST_ALARM_SOUND:
 				if (grantResults.length > 0 &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
-					setAsRingtoneOrSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+					setAsRingtoneOrSound(pendingTrackId, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:
@@ -2893,7 +2891,7 @@ public class Audio547382 extends AndromoActivity
 		}
 
 		pendingRequestCode = - 1;
-		pendingTrackType = - 1;
+		pendingTrackId = - 1;
 	}
 
 	/**
@@ -3061,7 +3059,7 @@ public class Audio547382 extends AndromoActivity
 			// object that isSameAs still matches. If the service holds the activity's own
 			// playlist, the index is left alone. If the service plays an unrelated playlist, the
 			// method returns early and the service keeps that playlist.
-			if (! servicePlaylist.matches((Object)playlist))
+			if (! servicePlaylist.matches(playlist))
 			{
 				if (! servicePlaylist.isSameAs(newPlaylist))
 					return;
@@ -3108,7 +3106,7 @@ public class Audio547382 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 		// The item comes from the adapter. If there is no adapter or no item at that index,
 		// nothing plays.
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if ((item == null) || (audioService == null))
 			return;
 
@@ -3152,9 +3150,8 @@ public class Audio547382 extends AndromoActivity
 		if (playlistView.getAdapter() == null)
 		{
 			// The adapter is created once and reused afterwards with setPlaylist.
-			int itemLayouts = R.layout.audio_list_row_audio547382;
 			playlistView.setAdapter(new PlaylistAdapter(this, this, this,
-					playlist, itemLayouts));
+					playlist, R.layout.audio_list_row_audio547382));
 		}
 		else
 		{
@@ -3180,13 +3177,12 @@ public class Audio547382 extends AndromoActivity
 			// The flag is cleared either way, so it is used at most once.
 			if (autoPlayTrack >= 0)
 			{
-				// Despite the name, this holds the paused state, not the playing state.
-				boolean somePlaying = audioService.isPaused();
+				boolean paused = audioService.isPaused();
 				boolean differentPlaylist = ! playlist.isSameAs(audioService.getPlaylist());
 
 				// A service that is already playing is never interrupted by autoplay.
 				if (audioService.isStopped() ||
-					(somePlaying && differentPlaylist))
+					(paused && differentPlaylist))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = - 1;
 			}
@@ -3194,10 +3190,10 @@ public class Audio547382 extends AndromoActivity
 			// play from beginning
 			else if (restartPlaylist)
 			{
-				boolean somePlaying = audioService.isPaused();
+				boolean paused = audioService.isPaused();
 				boolean differentPlaylist = ! playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-					(somePlaying && differentPlaylist))
+					(paused && differentPlaylist))
 					playTrackAt(0);
 			}
 			else
@@ -3212,7 +3208,7 @@ public class Audio547382 extends AndromoActivity
 	/**
 	 * This named file is shared by name rather than tied to this activity like getPreferences.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences(
 				"com.jalvazo.bot.lagugalaump3.AudioActivity",
@@ -3222,7 +3218,7 @@ public class Audio547382 extends AndromoActivity
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getPrefs();
 		// Stored preferences take precedence over the playlist and the service. valueOf never
 		// returns null and throws on a stored name that is not a RepeatMode. The null fallback
 		// below therefore runs only when no preferences object is returned.
@@ -3246,7 +3242,7 @@ public class Audio547382 extends AndromoActivity
 	private Playlist.PlaylistOrder getShuffleMode()
 	{
 		Playlist.PlaylistOrder order = null;
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getPrefs();
 		if (sharedPreferences != null)
 			order = Playlist.PlaylistOrder.valueOf(sharedPreferences.getString(
 					PREFERENCE_PLAYLIST_ORDER,
@@ -3383,10 +3379,9 @@ public class Audio547382 extends AndromoActivity
 				text = item.uri;
 		}
 
-		String nowPlayingMessageStr = text.length() == 0 ? "" : getString(
+		return text.length() == 0 ? "" : getString(
 				R.string.listening_to,
 				text);
-		return nowPlayingMessageStr;
 	}
 
 	/**
@@ -3500,21 +3495,21 @@ public class Audio547382 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int textColor, int accentColor)
+	protected void onToolbarSwatchReady(int color, int textColor)
 	{
 		LinearLayout linearLayout;
 
 		// -1 means no swatch color, and the controls background is left unchanged.
-		if (textColor != - 1)
+		if (color != - 1)
 		{
-			toolbarColor = textColor;
+			toolbarColor = color;
 
 			linearLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (linearLayout != null)
 				linearLayout.setBackgroundColor(toolbarColor);
 		}
 
-		applyToolbarTheme(accentColor);
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
