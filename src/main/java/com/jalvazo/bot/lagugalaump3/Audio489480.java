@@ -67,7 +67,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 	 * Android view that will hold each individual list row
 	 */
 	protected RecyclerView recyclerView;
-	int trackSource = -1;
+	int defaultNameRes = -1;
 	// Intent extras
 	private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
@@ -598,12 +598,12 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 							String shareString = buildTrackLabel(item);
 
 							// Falls back to the generic "listening to" label built from the
-							// resolved trackSource.
+							// resolved defaultNameRes.
 							if (shareString.length() == 0) {
 								shareString = getString(
 									R.string.listening_to,
 									AppName.getName(this,
-										this.trackSource));
+										this.defaultNameRes));
 							}
 
 							intent = new Intent(
@@ -678,13 +678,13 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 						service.putExtra("com.jalvazo.bot.lagugalaump3.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-						PendingIntent p2 = PendingIntent.getService(this, requestCode, service, 0);
-						if (p2 != null) {
+						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, service, 0);
+						if (autoplayIntent != null) {
 							// A bound cache service is called directly. Otherwise it is started
 							// with an intent that carries the same uri, autoplay flag and play
 							// PendingIntent.
 							if (cacheService != null) {
-								cacheService.download(item.uri, false, true, p2);
+								cacheService.download(item.uri, false, true, autoplayIntent);
 							}
 							else {
 								Intent serviceIntent = new Intent(
@@ -692,7 +692,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 									this.getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.jalvazo.bot.lagugalaump3.extra.FROM_URI", item.uri);
 								serviceIntent.putExtra("com.jalvazo.bot.lagugalaump3.extra.AUTOPLAY", true);
-								serviceIntent.putExtra("com.jalvazo.bot.lagugalaump3.extra.AUTOPLAY_INTENT", p2);
+								serviceIntent.putExtra("com.jalvazo.bot.lagugalaump3.extra.AUTOPLAY_INTENT", autoplayIntent);
 
 								startService(serviceIntent);
 							}
@@ -888,9 +888,9 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks trackSource as not yet resolved.
-		if (trackSource == -1) {
-			trackSource = AppName.getDefaultResId(this);
+		// -1 marks defaultNameRes as not yet resolved.
+		if (defaultNameRes == -1) {
+			defaultNameRes = AppName.getDefaultResId(this);
 		}
 
 		// This local also becomes true when a track-info fetch was saved. In that case the
@@ -1096,9 +1096,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1209,7 +1207,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 
 				String shareString = trackName.length() == 0 ? getString(
 					R.string.listening_to, AppName.getName(this,
-						this.trackSource))
+						this.defaultNameRes))
 					: trackName;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1275,8 +1273,8 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View artist_heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artist_line = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
+				View artist_line = trackInfoView.findViewById(R.id.artist_line);
 				TextView input_artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, rule and text are shown together when the value is
 				// non-empty and hidden together otherwise.
@@ -1306,8 +1304,8 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View album_heading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View album_line = (View) trackInfoView.findViewById(R.id.album_line);
+				View album_heading = trackInfoView.findViewById(R.id.album_heading);
+				View album_line = trackInfoView.findViewById(R.id.album_line);
 				TextView input_album = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (album_heading != null) {
@@ -1335,8 +1333,8 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View year_heading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View year_line = (View) trackInfoView.findViewById(R.id.year_line);
+				View year_heading = trackInfoView.findViewById(R.id.year_heading);
+				View year_line = trackInfoView.findViewById(R.id.year_line);
 				TextView input_year = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (year_heading != null) {
@@ -1364,9 +1362,9 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View shoutcast_heading = (View) trackInfoView
+				View shoutcast_heading = trackInfoView
 					.findViewById(R.id.shoutcast_heading);
-				View shoutcast_line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView input_shoutcast = (TextView) trackInfoView
 					.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
@@ -1395,9 +1393,9 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				View description_heading = (View) trackInfoView
+				View description_heading = trackInfoView
 					.findViewById(R.id.description_heading);
-				View description_line = (View) trackInfoView
+				View description_line = trackInfoView
 					.findViewById(R.id.description_line);
 				TextView input_description = (TextView) trackInfoView
 					.findViewById(R.id.description_text);
@@ -1498,8 +1496,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 							this.pendingItem = null;
 
 							if (handler != null) {
-								TrackInfoApplier applier = new TrackInfoApplier(this, item);
-								handler.post(applier);
+								handler.post(new TrackInfoApplier(this, item));
 							}
 						}
 					}
@@ -1693,8 +1690,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		streamType = PodcastPreferences.getPlayerType(this);
 
 		// Bind and start the playback service
-		boolean bindService = (!serviceBound && !bindRequested);
-		if (bindService) {
+		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 
 			final Intent intent = new Intent(
@@ -2146,10 +2142,8 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
 		// A missing TelephonyManager counts as a phone.
-		final boolean isPhone = (tm == null)
+		return (tm == null)
 			|| tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-		return isPhone;
 	}
 
 	/**
@@ -2450,7 +2444,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter)
+			item = ((PlaylistAdapter) adapter)
 				.getItem(index);
 
 			if (item != null && audioService != null) {
@@ -2752,8 +2746,6 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(STATE_TRACK_INFO);
-
-					final boolean newForbidden = isNewBadHtml(item.uri);
 
 				}
 			});
@@ -3227,7 +3219,7 @@ public class Audio489480 extends AndromoActivity implements View.OnClickListener
 			Playlist svclist = audioService.getPlaylist();
 			if (svclist != null) {
 				Playlist.emptyPlaylist();
-				if (!svclist.matches((Object) this.playlist)) {
+				if (!svclist.matches(this.playlist)) {
 					if (!svclist.isSameAs(target)) {
 						return;
 					}
