@@ -66,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class Audio489480Test {
 
-	private static final String X = "com.jalvazo.bot.lagugalaump3.";
+	private static final String PREFIX = "com.jalvazo.bot.lagugalaump3.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** The AsyncTasks the screen starts, run when a test says so. */
@@ -74,7 +74,7 @@ public class Audio489480Test {
 	private AudioService service;
 	private AudioCacheService cache;
 	private ActivityController<Audio489480> controller;
-	private Audio489480 a;
+	private Audio489480 activity;
 
 	@Before
 	public void setUp() {
@@ -85,7 +85,7 @@ public class Audio489480Test {
 		service = Robolectric.buildService(AudioService.class).create().get();
 		cache = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-			new Intent(X + "audio.action.START", null, app, AudioService.class),
+			new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
 			new ComponentName(app, AudioService.class), service.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 			new ComponentName(app, AudioCacheService.class), cache.onBind(null));
@@ -94,7 +94,7 @@ public class Audio489480Test {
 	private Audio489480 open(Intent intent) {
 		controller = Robolectric.buildActivity(Audio489480.class, intent).setup();
 		idle();
-		return a = controller.get();
+		return activity = controller.get();
 	}
 
 	private Audio489480 open() {
@@ -125,7 +125,7 @@ public class Audio489480Test {
 
 	/** Hands the screen's last request of this kind to the playback service. */
 	private void deliver(String action) {
-		Intent intent = started(X + "audio.action." + action);
+		Intent intent = started(PREFIX + "audio.action." + action);
 		assertNotNull(action, intent);
 		shadowOf(app).clearStartedServices();
 		service.onStartCommand(intent, 0, 1);
@@ -133,37 +133,37 @@ public class Audio489480Test {
 	}
 
 	private void click(int id) {
-		a.findViewById(id).performClick();
+		activity.findViewById(id).performClick();
 		idle();
 	}
 
 	private void tap(int row) {
-		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).performClick();
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).performClick();
 		deliver("PLAY");
 	}
 
 	private String text(int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private boolean visible(int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	private Menu optionsMenu() {
-		return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+		return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
 	}
 
 	private ContextMenu contextMenu(int row) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
 		return menu;
 	}
 
 	private void choose(ContextMenu menu, int group) {
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
-				a.onContextItemSelected(menu.getItem(i));
+				activity.onContextItemSelected(menu.getItem(i));
 				idle();
 				return;
 			}
@@ -187,14 +187,12 @@ public class Audio489480Test {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	// J1
-
 	@Test
 	public void opensWithTitleTracksAndIdleControls() {
 		open();
 
-		assertEquals("Songs", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
-		RecyclerView rows = (RecyclerView) a.findViewById(R.id.recycler);
+		assertEquals("Songs", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+		RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
 		assertEquals(2, rows.getChildCount());
 		assertEquals("Track 1", ((TextView) rows.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Track 2", ((TextView) rows.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
@@ -204,7 +202,7 @@ public class Audio489480Test {
 		assertTrue(visible(R.id.play));
 		assertFalse(visible(R.id.pause));
 		// The asset-only list is built directly and handed to the service: no playlist manager.
-		assertNull(started(X + "Audio489480.PlaylistManager.action.LOAD"));
+		assertNull(started(PREFIX + "Audio489480.PlaylistManager.action.LOAD"));
 		assertEquals("Audio489480/playlist_923139_781143_489480", service.getPlaylist().id);
 
 		// Play with no current track plays the first one.
@@ -214,8 +212,6 @@ public class Audio489480Test {
 		assertEquals("Track 1", text(R.id.track_title));
 		assertTrue(visible(R.id.pause));
 	}
-
-	// J2
 
 	@Test
 	public void tappedTrackPlaysAndControlsFollowTheService() {
@@ -228,7 +224,7 @@ public class Audio489480Test {
 		assertTrue(visible(R.id.pause));
 		assertFalse(visible(R.id.play));
 		assertEquals("0:05", text(R.id.time_total));
-		assertEquals(5000, ((SeekBar) a.findViewById(R.id.seekbar)).getMax());
+		assertEquals(5000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
 	}
 
 	@Test
@@ -241,8 +237,6 @@ public class Audio489480Test {
 		assertTrue(visible(R.id.play));
 	}
 
-	// J3
-
 	@Test
 	public void pauseBlinksTheTimeAndPlayResumes() {
 		open();
@@ -252,12 +246,12 @@ public class Audio489480Test {
 		deliver("PAUSE");
 		assertTrue(service.isPaused());
 		assertTrue(visible(R.id.play));
-		assertEquals(View.INVISIBLE, a.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.time_current).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
 		click(R.id.play);
-		assertEquals(0, started(X + "audio.action.PLAY").getIntExtra(X + "extra.TRACK_INDEX", -1));
+		assertEquals(0, started(PREFIX + "audio.action.PLAY").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
 		deliver("PLAY");
 		assertTrue(service.isPlaying());
 		assertTrue(visible(R.id.pause));
@@ -275,7 +269,7 @@ public class Audio489480Test {
 		deliver("PREVIOUS");
 		assertEquals("Track 1", text(R.id.track_title));
 
-		a.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
+		activity.onOptionsItemSelected(optionsMenu().findItem(R.id.stop));
 		deliver("STOP");
 		assertTrue(service.isStopped());
 		assertEquals("0:00", text(R.id.time_current));
@@ -291,27 +285,23 @@ public class Audio489480Test {
 
 		click(R.id.next);
 
-		assertNull(started(X + "audio.action.NEXT"));
+		assertNull(started(PREFIX + "audio.action.NEXT"));
 		assertTrue(service.getPlaylist() == other);
-		assertTrue(((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(0).isActivated());
+		assertTrue(((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0).isActivated());
 	}
-
-	// J4
 
 	@Test
 	public void draggingTheSeekBarSeeksTheService() {
 		open();
 		tap(0);
 
-		SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekbar);
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
 		idle();
 
 		assertEquals(3000, service.getCurrentPosition());
 		assertEquals("0:03", text(R.id.time_current));
 	}
-
-	// J5
 
 	@Test
 	public void shuffleAndRepeatCycleWithToastsAreKeptAndReachTheService() {
@@ -331,20 +321,18 @@ public class Audio489480Test {
 		click(R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
-		a.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_on));
-		a.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
+		activity.onOptionsItemSelected(optionsMenu().findItem(R.id.shuffle_mode_on));
+		activity.onOptionsItemSelected(optionsMenu().findItem(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		// A new screen reads the choice from the preferences.
 		controller.pause().stop().destroy();
 		open();
-		a.invalidateOptionsMenu();
+		activity.invalidateOptionsMenu();
 		idle();
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 		assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().order);
 	}
-
-	// J6
 
 	@Test
 	public void optionsMenuSharesStopsAndGoesToTheCurrentTrack() {
@@ -352,19 +340,17 @@ public class Audio489480Test {
 		Menu menu = optionsMenu();
 		assertNull(menu.findItem(R.id.refresh));
 
-		a.onOptionsItemSelected(menu.findItem(R.id.share));
+		activity.onOptionsItemSelected(menu.findItem(R.id.share));
 		assertEquals("Listening to Lagu Gala MP3", startedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		tap(0);
-		a.onOptionsItemSelected(menu.findItem(R.id.share));
+		activity.onOptionsItemSelected(menu.findItem(R.id.share));
 		assertEquals("Listening to Track 1", startedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-		a.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+		activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
-		a.onOptionsItemSelected(menu.findItem(R.id.stop));
-		assertNotNull(started(X + "audio.action.STOP"));
+		activity.onOptionsItemSelected(menu.findItem(R.id.stop));
+		assertNotNull(started(PREFIX + "audio.action.STOP"));
 	}
-
-	// J7
 
 	@Test
 	public void longPressMenuIsTitledWithTheTrackAndSharesIt() {
@@ -380,8 +366,6 @@ public class Audio489480Test {
 		choose(menu, 4);
 		assertEquals("Listening to Track 1", startedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
-
-	// J8
 
 	@Test
 	public void trackInfoShowsProgressThenTheTags() throws IOException {
@@ -436,8 +420,6 @@ public class Audio489480Test {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 	}
 
-	// J9
-
 	@Test
 	public void ringtoneIsSetAfterTheWriteSettingsGrant() {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -449,15 +431,15 @@ public class Audio489480Test {
 		assertNull(started(SetRingtoneService.class.getName()));
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
 		setWriteSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(a).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
 		Intent intent = started(SetRingtoneService.class.getName());
-		assertEquals("Track 1", ((AudioItem) intent.getParcelableExtra(X + "SetRingtoneService.AUDIO_ITEM")).title);
-		assertEquals("Audio489480", intent.getStringExtra(X + "SetRingtoneService.AUDIO_FOLDER"));
-		assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Track 1", ((AudioItem) intent.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals("Audio489480", intent.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 	}
 
 	@Test
@@ -465,13 +447,13 @@ public class Audio489480Test {
 		open();
 
 		choose(contextMenu(1), 2);
-		assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
+		assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertNull(started(SetRingtoneService.class.getName()));
-		a.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+		activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 			new int[]{PackageManager.PERMISSION_GRANTED});
 
 		Intent intent = started(SetRingtoneService.class.getName());
-		assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(X + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 	}
 
 	@Test
@@ -498,8 +480,6 @@ public class Audio489480Test {
 		assertEquals("Set as notification sound", menu.getItem(1).getTitle().toString());
 	}
 
-	// J11
-
 	@Test
 	public void autoPlayTrackExtraPlaysThatTrackOnceBound() {
 		open(new Intent(app, Audio489480.class).putExtra("AutoPlayTrack", 1));
@@ -510,8 +490,6 @@ public class Audio489480Test {
 		assertTrue(service.isPlaying());
 	}
 
-	// J12
-
 	@Test
 	public void rotationKeepsTheTitleAndTheTrackInfoDialog() {
 		open();
@@ -520,7 +498,7 @@ public class Audio489480Test {
 		runTasks();
 
 		controller.recreate();
-		a = controller.get();
+		activity = controller.get();
 		idle();
 
 		assertEquals("Track 2", text(R.id.track_title));
@@ -529,7 +507,7 @@ public class Audio489480Test {
 		assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
 	}
 
-	// Cache wiring (GUIDE decision 7)
+	// Cache wiring
 
 	@Test
 	public void cacheServiceIsBoundOnStartAndSyncsTheListsEntries() {
@@ -541,11 +519,11 @@ public class Audio489480Test {
 
 		Intent load = null;
 		for (Intent intent : shadowOf(app).getAllStartedServices()) {
-			if ("Audio489480_cache.dat".equals(intent.getStringExtra(X + "extra.FILENAME"))) {
+			if ("Audio489480_cache.dat".equals(intent.getStringExtra(PREFIX + "extra.FILENAME"))) {
 				load = intent;
 			}
 		}
-		assertTrue(load.getBooleanExtra(X + "extra.MERGE_AND_DELETE", false));
+		assertTrue(load.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
 		runTasks();
 		assertEquals(CacheItem.Status.READY, cache.getCacheItem("track1.wav").state);
 

@@ -58,11 +58,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Audio547382's jobs (GUIDE.md J1-J12), run through the screen with AudioService and AudioCacheService bound. */
+/** Audio547382's jobs, run through the screen with AudioService and AudioCacheService bound. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio547382Test {
 
-	private static final String P = "com.jalvazo.bot.lagugalaump3.";
+	private static final String PREFIX = "com.jalvazo.bot.lagugalaump3.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** The intents the screen started, other than AudioService's (those the service runs). */
@@ -82,7 +82,7 @@ public class Audio547382Test {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
 			cache.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-			new Intent(P + "audio.action.START", null, app, AudioService.class),
+			new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
 			new ComponentName(app, AudioService.class), service.onBind(null));
 	}
 
@@ -392,9 +392,9 @@ public class Audio547382Test {
 		idle();
 
 		Intent set = startedService(SetRingtoneService.class);
-		assertEquals("track1.wav", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
-		assertEquals("Audio547382", set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
-		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("track1.wav", ((AudioItem) set.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM")).uri);
+		assertEquals("Audio547382", set.getStringExtra(PREFIX + "SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", 0));
 	}
 
 	@Test

@@ -399,8 +399,7 @@ public class Audio547394Test {
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		open(null);
 		choose(0, 3);
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15: AudioCacheService with its helper services, their broadcasts fed back as on a device. */
+/** AudioCacheService with its helper services, their broadcasts fed back as on a device. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String AUDIO_CACHE = "com.jalvazo.bot.lagugalaump3.AudioCache.";

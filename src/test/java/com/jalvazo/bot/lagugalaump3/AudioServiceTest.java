@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: AudioService run through its start commands, with ShadowMediaPlayer standing in for playback. */
+/** AudioService run through its start commands, with ShadowMediaPlayer standing in for playback. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
